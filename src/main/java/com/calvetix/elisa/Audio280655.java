@@ -265,7 +265,7 @@ public class Audio280655 extends AndromoActivity
         // broadcast will deliver the playlist.
         if (Audio280655_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Audio280655_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio280655_track_types,
                         R.array.Audio280655_track_files);
                 // refreshPending controls whether the options menu keeps the refresh item. After a
                 // restart it comes from saved state instead.
@@ -275,7 +275,7 @@ public class Audio280655 extends AndromoActivity
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio280655_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio280655_track_types,
                     R.array.Audio280655_track_files);
 
             if (playlistExpandable) {
@@ -289,7 +289,7 @@ public class Audio280655 extends AndromoActivity
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with no service round trip.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = PLAYLIST_NAME;
+                builder.id = PLAYLIST_NAME;
                 Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio280655_track_files,
                         R.array.Audio280655_track_titles, R.array.Audio280655_track_descriptions,
                         R.array.Audio280655_track_types);
@@ -303,7 +303,7 @@ public class Audio280655 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdsHelper.init(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -326,6 +326,11 @@ public class Audio280655 extends AndromoActivity
             Intent intent = new Intent("com.calvetix.elisa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.calvetix.elisa.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            Intent intent = new Intent("com.calvetix.elisa.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. A null field
@@ -438,6 +443,10 @@ public class Audio280655 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -515,7 +524,7 @@ public class Audio280655 extends AndromoActivity
                 if (audioService != null) {
                     // set playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     // start playback service
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -668,15 +677,36 @@ public class Audio280655 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // only build context menu for tracks in the active region of the list
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(FILE_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // Cache and playback items for a cacheable file, by its cache status and whether the
+            // row is the current track of the playing list.
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.url) : CacheItem.empty();
+                if (cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(FILE_DOWNLOAD_STATE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cacheItem.complete) {
+                    menu.add(FILE_DOWNLOAD_STATE, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(FILE_DOWNLOAD_STATE_REFRESH, position, 0, R.string.audio_context_menu_download);
+                } else {
+                    menu.add(FILE_DOWNLOAD_STATE_DELETE, position, 0, R.string.audio_context_menu_delete_cached_file);
+                }
+                if (isPlayingCurrentPlaylist() && playlist.isCurrent(position)) {
+                    menu.add(FILE_DOWNLOAD_STATE_RESTART, position, 0, R.string.audio_context_menu_restart);
+                    menu.add(FILE_DOWNLOAD_STATE_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(FILE_DOWNLOAD_STATE_STOP, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(FILE_DOWNLOAD_STATE_SEEK_TO_START, position, 0, R.string.audio_context_menu_seek_to_start);
+                } else {
+                    menu.add(FILE_DOWNLOAD_STATE_PLAY, position, 0, R.string.audio_context_menu_play);
+                }
             }
             if (ringtoneAllowed && hasTelephony()) {
                 menu.add(CONTEXT_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
@@ -762,7 +792,7 @@ public class Audio280655 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.streamInfo.isLive();
                             // The pending item is read by onPrepareDialog, which starts the fetch
                             // when the progress dialog is shown.
                             pendingTrackInfoItem = audioItem;
@@ -777,7 +807,7 @@ public class Audio280655 extends AndromoActivity
                             // Live streams and items that cannot be cached are never downloaded.
                             // Without a bound cache service the download goes through a service
                             // intent.
-                            if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
                                 if (cacheService != null) {
                                     // The third argument is true here and false for the refresh
                                     // action, matching the AUTOPLAY extra sent in the intent
@@ -800,7 +830,7 @@ public class Audio280655 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url, false, false);
                                 } else {
@@ -837,7 +867,7 @@ public class Audio280655 extends AndromoActivity
                     // row is its current track.
                     if (audioService != null && playlist != null
                             && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         // start playback service
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -848,7 +878,7 @@ public class Audio280655 extends AndromoActivity
                 case FILE_DOWNLOAD_STATE_STOP:
                     if (audioService != null && playlist != null
                             && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         // start playback service
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -863,16 +893,16 @@ public class Audio280655 extends AndromoActivity
                         // of the same list. For other tracks only the saved cache progress is
                         // reset, and only when the cache service is bound.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getItemUrl(index), 0);
                             }
                             updateRecycler = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getItemUrl(index), 0);
                                 updateRecycler = true;
                             }
                         }
@@ -889,7 +919,7 @@ public class Audio280655 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.calvetix.elisa.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -965,150 +995,8 @@ public class Audio280655 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            titleTextView.setText(trackInfoTitle);
-                        } else {
-                            titleTextView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            // The scroll position is restored after layout by posting, because
-                            // scrolling before layout has no effect.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -1117,7 +1005,7 @@ public class Audio280655 extends AndromoActivity
                 // streams are queried for metadata.
                 AudioItem trackItem = pendingTrackInfoItem;
                 if (trackItem != null) {
-                    if (!trackItem.stream.isLive()) {
+                    if (!trackItem.streamInfo.isLive()) {
                         pendingTrackInfoItem = trackItem;
                         AssetListener assetListener = new AssetListener(this, trackItem);
                         if (trackItem.isAsset()) {
@@ -1308,8 +1196,8 @@ public class Audio280655 extends AndromoActivity
                 // The share text prefers the service's current track: "listening to" plus its
                 // title unless the title is the "no track" text, then the shareable URL. Without a
                 // service track it uses our playlist's current item.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, title);
                     }
@@ -1528,7 +1416,7 @@ public class Audio280655 extends AndromoActivity
         Intent intent = new Intent("com.calvetix.elisa.Audio280655.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio280655_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = PLAYLIST_NAME;
+        builder.id = PLAYLIST_NAME;
         builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1564,7 +1452,7 @@ public class Audio280655 extends AndromoActivity
                     if (playlist != null) {
                         // Player state and current track are saved only when a playlist exists.
                         // The scroll position is always saved.
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1725,10 +1613,10 @@ public class Audio280655 extends AndromoActivity
             // while playing, and -1 for position or duration shows "0:00".
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     if (progress != -1) {
@@ -1794,11 +1682,11 @@ public class Audio280655 extends AndromoActivity
                     getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
         } else {
             if (playlist != null) {
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    boolean isstreaming = item.stream.isLive();
+                    boolean isstreaming = item.streamInfo.isLive();
                     if (isstreaming) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -2059,7 +1947,7 @@ public class Audio280655 extends AndromoActivity
 
 
     @Override
-    public void onItemClick(int pos) {
+    public void onPlaylistItemClick(int pos) {
         if (pos >= 0) {
             playTrackAt(pos);
             getEventName();
@@ -2077,7 +1965,7 @@ public class Audio280655 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2159,6 +2047,176 @@ public class Audio280655 extends AndromoActivity
             }
         }
         return getString(R.string.listening_to, description);
+    }
+
+    // clears the track info fields and the scroll offset
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    // puts the track info fields into the track info view, when it exists
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleTextView.setText(trackInfoTitle);
+                } else {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    // The scroll position is restored after layout by posting, because
+                    // scrolling before layout has no effect.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    // brings the open track info dialog back to the stored scroll offset
+    void updateDialogViews() {
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, trackInfoScrollY);
+            }
+        }
     }
 
     // fills the track info fields and shows the track info dialog
@@ -2257,18 +2315,18 @@ public class Audio280655 extends AndromoActivity
                         }
                     }
                     // set current index if there is one
-                    if (loadedPlaylist.hasIndex(currentIndex)) {
+                    if (loadedPlaylist.isValidIndex(currentIndex)) {
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
                 // preserve the audio service current playlist's state
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // set loaded playlist in service, but don't play it yet
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2290,7 +2348,7 @@ public class Audio280655 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkController != null && currentTimeView != null) {
@@ -2430,7 +2488,7 @@ public class Audio280655 extends AndromoActivity
                     savePlaylistFile();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2466,7 +2524,7 @@ public class Audio280655 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops only when expansion finishes or fails with
@@ -2542,8 +2600,8 @@ public class Audio280655 extends AndromoActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteAllowed = CachePreferences.isDeleteAllowed();
-                boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+                boolean deleteAllowed = CachePreferences.shouldKeepCache();
+                boolean downloadAllowed = CachePreferences.shouldAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean playSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2562,10 +2620,10 @@ public class Audio280655 extends AndromoActivity
                             String uri = item.url;
                             // When another list is playing, the current item is AudioItem.empty(),
                             // so no row counts as current.
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.finished) {
+                                if (cacheItem.complete) {
                                     // A finished entry whose file is gone, or any finished entry
                                     // when deletion is not allowed, is marked incomplete.
                                     boolean hasFile = deleteAllowed
@@ -2581,7 +2639,7 @@ public class Audio280655 extends AndromoActivity
                                 CacheItem.Status itemStatus = cacheItem.status;
                                 if (downloadAllowed && itemStatus == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable()
-                                            && !item.stream.isLive()) {
+                                            && !item.streamInfo.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else {
@@ -2622,7 +2680,7 @@ public class Audio280655 extends AndromoActivity
                             String uri = item.url;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.finished) {
+                                if (cacheItem.complete) {
                                     boolean hasFile = deleteAllowed
                                             && activity.cacheService != null
                                             && uri != null && uri.length() > 0
@@ -2682,7 +2740,7 @@ public class Audio280655 extends AndromoActivity
                     // service's playlist is empty, so set it
                     // don't auto-play the current list for now
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays the same list, its instance replaces ours, so
@@ -2691,7 +2749,7 @@ public class Audio280655 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // don't auto-play the current list for now
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
@@ -2725,6 +2783,10 @@ public class Audio280655 extends AndromoActivity
             cacheBound = true;
             // The cache file is opened as soon as the cache service connects.
             cacheService.openCache(CACHE_FILENAME);
+            // The rows follow the cache once it is connected.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio280655.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2735,4 +2797,123 @@ public class Audio280655 extends AndromoActivity
     };
     private boolean cacheBound;
 
+    /**
+     * Media lookup listener for one track: the result goes to the track info display, and only codes
+     * -3 and -1 store their message on the activity.
+     */
+    static final class MetadataListener implements MediaLookup.MediaListener {
+        final Audio280655 activity;
+        final AudioItem item;
+
+        MetadataListener(Audio280655 audio, AudioItem item) {
+            super();
+            this.activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void onResult(TrackMetadata result) {
+            activity.showTrackInfo(item, result);
+        }
+
+        @Override
+        public void onStatus(String message, int code) {
+            switch (code) {
+                case -3:
+                case -1:
+                    activity.lastBadHtml = message;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Shows the track info dialog (2) after the lookup; the progress dialog (3) is removed first.
+     */
+    static final class AssetListener implements TrackInfoCallback {
+        final Audio280655 activity;
+        final AudioItem item;
+
+        AssetListener(Audio280655 audio, AudioItem item) {
+            super();
+            this.activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            activity.removeDialog(3);
+            activity.resetTrackInfo();
+            activity.trackInfoTitle = item.title;
+            // A null result still opens the dialog, with empty artist, album and year.
+            if(info != null) {      
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoYear = info.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = ""; 
+            activity.trackInfoDescription = item.description;
+            // Views are refreshed before showingTrackInfo is set and the dialog is shown.
+            activity.updateTrackInfoViews();
+            activity.showingTrackInfo = true;
+            activity.updateDialogViews();
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that opens the track info dialog with title and description from the item only.
+     */
+    static final class TrackInfoFailureRunnable implements Runnable {
+        final Audio280655 activity;
+        final AudioItem item;
+
+        TrackInfoFailureRunnable(Audio280655 audio, AudioItem item) {
+            super();
+            this.activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            activity.resetTrackInfo();
+            // Here dialog views are refreshed before the fields are filled; only updateTrackInfoViews
+            // sees the new values.
+            activity.updateDialogViews();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackInfoViews();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: closes the progress dialog and shows a toast; 1 is Toast.LENGTH_LONG.
+     */
+    static final class NoTrackInfoRunnable implements Runnable {
+        final Audio280655 activity;
+
+        NoTrackInfoRunnable(Audio280655 audio) {
+            super();
+            this.activity = audio;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }

@@ -289,7 +289,7 @@ public class Audio280655_PlaylistManager extends IntentService {
                     } else if (list != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Builder(list.id, list.name);
+                            expander = new Playlist.Builder(list.id, list.title);
                             if (expander != null) {
                                 // Resource ids default to 0 when absent, and getStringArray(0)
                                 // throws Resources.NotFoundException.

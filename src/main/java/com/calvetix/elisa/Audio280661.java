@@ -93,7 +93,7 @@ public class Audio280661 extends AndromoActivity
   private PlaylistManagerReceiver playlistReceiver;
   private CacheStateTask cacheTask;
 
-  static private AndromoActivity.ReachabilityHelper helper = new AndromoActivity.ReachabilityHelper();
+  static private AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
   private boolean showShareAction = true;
   private boolean ringtoneEnabled = true;
@@ -292,8 +292,8 @@ public class Audio280661 extends AndromoActivity
           }
           description += ")";
         }
-        // showsUrl() decides whether the URL is appended after a single space.
-        if (track.showsUrl()) {
+        // hasShareableUrl() decides whether the URL is appended after a single space.
+        if (track.hasShareableUrl()) {
           if (description.length() > 0) {
             description += " ";
           }
@@ -321,7 +321,7 @@ public class Audio280661 extends AndromoActivity
 
     pendingRequestCode = which;
     pendingRingtoneType = type;
-    permission = android.support.v4.content.a_2
+    permission = android.support.v4.content.ContextCompat
         .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     // Without storage permission the sound is not set here. onRequestPermissionsResult completes
     // the action using the stored position.
@@ -446,7 +446,7 @@ public class Audio280661 extends AndromoActivity
       ServiceBinder binder;
 
       binder = (ServiceBinder) iBinder;
-      audioService = (AudioService) binder.service.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       updateSeekBar();
       // The paused indicator is the blinking current time. It is started here because a paused
@@ -466,12 +466,12 @@ public class Audio280661 extends AndromoActivity
           // Service does not have a valid playlist.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setRestoreState(false);
-        } else if (playlist.matches(servicePlaylist)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSameAs(servicePlaylist)) {
           // Service is playing the same playlist; use the service's copy.
           playlist = servicePlaylist;
           audioService.startPosition = 0;
-          audioService.setRestoreState(false);
+          audioService.setAutoPlay(false);
           AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -503,10 +503,14 @@ public class Audio280661 extends AndromoActivity
       ServiceBinder binder;
 
       binder = (ServiceBinder) iBinder;
-      cacheService = (AudioCacheService) binder.service.get();
+      cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
       // The cache state is loaded from its file as soon as the cache service connects.
-      cacheService.loadCacheFile(CACHE_FILENAME);
+      cacheService.openCache(CACHE_FILENAME);
+      // The rows follow the cache once it is connected.
+      cacheTask = new CacheStateTask();
+      cacheTask.activity = Audio280661.this;
+      cacheTask.execute();
     }
 
     // Called when the connection with the service disconnects unexpectedly.
@@ -566,6 +570,11 @@ public class Audio280661 extends AndromoActivity
         bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    if (!cacheBound) {
+      Intent bindIntent = new Intent("com.calvetix.elisa.AudioCache.action.START", null,
+          this, AudioCacheService.class);
+      bindService(bindIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered only once and is unregistered in onStop, which is what allows it
     // to be registered again here.
@@ -623,7 +632,7 @@ public class Audio280661 extends AndromoActivity
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int trackIndex = 0;
           if (playlist != null) {
-            trackIndex = playlist.getIndex();
+            trackIndex = playlist.getCurrentIndex();
           }
           playIntent.putExtra("com.calvetix.elisa.extra.TRACK_INDEX", trackIndex);
           playIntent.putExtra("com.calvetix.elisa.extra.PLAYER_TYPE", 0);
@@ -752,7 +761,7 @@ public class Audio280661 extends AndromoActivity
                 // "listening to" text.
                 if (description.length() == 0) {
                   description = getString(R.string.listening_to,
-                      SourceInfo.getSourceName(this, sourceId));
+                      AppInfo.getStationName(this, sourceId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -795,11 +804,11 @@ public class Audio280661 extends AndromoActivity
           break;
         case SEEK_PLAYBACK:
           if (audioService != null && playlist != null) {
-            // These act only when the chosen position is playable in the playlist the service is
-            // currently playing.
-            if (isPlayingPlaylist() && playlist.isPlayable(position)) {
+            // These act only when the chosen position is the current track of the playlist the
+            // service is currently playing.
+            if (isPlayingPlaylist() && playlist.isCurrent(position)) {
               audioService.startPosition = 0;
-              audioService.setRestoreState(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getPauseAction(), null,
                   this, audioService.getClass()));
             }
@@ -807,9 +816,9 @@ public class Audio280661 extends AndromoActivity
           break;
         case SEEK_RESUME:
           if (audioService != null && playlist != null) {
-            if (isPlayingPlaylist() && playlist.isPlayable(position)) {
+            if (isPlayingPlaylist() && playlist.isCurrent(position)) {
               audioService.startPosition = 0;
-              audioService.setRestoreState(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getStopAction(), null,
                   this, audioService.getClass()));
             }
@@ -821,16 +830,16 @@ public class Audio280661 extends AndromoActivity
             // When this playlist is playing, the service seeks to 0. In every case with a cache
             // service, the track's saved cache position is reset to 0 so the next play starts from
             // the beginning.
-            if (isPlayingPlaylist() && playlist.isPlayable(position)) {
+            if (isPlayingPlaylist() && playlist.isCurrent(position)) {
               audioService.startPosition = 0;
-              audioService.setRestoreState(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getItemUrl(position), 0);
+                cacheService.setProgress(playlist.getItemUrl(position), 0);
               }
               doNotify = true;
             } else if (cacheService != null) {
-              cacheService.setPosition(playlist.getItemUrl(position), 0);
+              cacheService.setProgress(playlist.getItemUrl(position), 0);
               doNotify = true;
             }
             if (doNotify) {
@@ -898,7 +907,7 @@ public class Audio280661 extends AndromoActivity
           if (playlist != null && cacheService != null) {
             track = playlist.getItem(position);
             if (track != null) {
-              cacheService.emptyFromCache(track.url);
+              cacheService.cancelDownload(track.url);
             }
           }
           break;
@@ -1018,7 +1027,7 @@ public class Audio280661 extends AndromoActivity
 
     // sourceId is looked up only once per instance.
     if (sourceId == -1) {
-      sourceId = SourceInfo.getSourceId(this);
+      sourceId = AppInfo.getStationId(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1094,7 +1103,7 @@ public class Audio280661 extends AndromoActivity
 
     // Set up the content ad area.
     contentAdLayout = findViewById(R.id.contentAdLayout);
-    AdHelper.setupContentAd(this, (LinearLayout) contentAdLayout);
+    AdsHelper.setupContentAd(this, (LinearLayout) contentAdLayout);
 
     // Remember the display rotation.
     display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1297,20 +1306,20 @@ public class Audio280661 extends AndromoActivity
               getString(R.string.no_track))) {
             description = getString(R.string.listening_to, title);
           }
-          AudioItem currentTrack = audioService.getCurrentTrack();
+          AudioItem currentTrack = audioService.getCurrentItem();
           if (currentTrack != null) {
-            if (currentTrack.showsUrl()) {
+            if (currentTrack.hasShareableUrl()) {
               if (description.length() > 0) {
                 description += " ";
               }
               description += currentTrack.url;
             }
           }
-        } else if (playlist != null && playlist.getIndex() != -1) {
-          description = describeTrack(playlist.getCurrent());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          description = describeTrack(playlist.getCurrentItem());
         }
         if (description.length() == 0) {
-          description = getString(R.string.listening_to, SourceInfo.getSourceName(this, sourceId));
+          description = getString(R.string.listening_to, AppInfo.getStationName(this, sourceId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1342,156 +1351,8 @@ public class Audio280661 extends AndromoActivity
     super.onPrepareDialog(id, dialog);
     switch (id) {
       case 2:
-        // Each field block shows its heading, divider and text only when the value is non-empty,
-        // and hides all three otherwise.
-        if (showingTrackInfo && trackInfoView != null) {
-          TextView titleText;
-          titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (titleText != null) {
-            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-              titleText.setText(trackInfoTitle);
-            } else {
-              titleText.setText(getString(R.string.track_has_no_title));
-            }
-          }
-          View artistGap = trackInfoView.findViewById(R.id.artist_heading);
-          View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-          if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (artistGap != null) {
-              artistGap.setVisibility(View.VISIBLE);
-            }
-            if (artistDivider != null) {
-              artistDivider.setVisibility(View.VISIBLE);
-            }
-            if (artistText != null) {
-              artistText.setText(trackInfoArtist);
-              artistText.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (artistGap != null) {
-              artistGap.setVisibility(View.GONE);
-            }
-            if (artistDivider != null) {
-              artistDivider.setVisibility(View.GONE);
-            }
-            if (artistText != null) {
-              artistText.setVisibility(View.GONE);
-            }
-          }
-          View albumGap = trackInfoView.findViewById(R.id.album_heading);
-          View albumDivider = trackInfoView.findViewById(R.id.album_line);
-          TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-          if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (albumGap != null) {
-              albumGap.setVisibility(View.VISIBLE);
-            }
-            if (albumDivider != null) {
-              albumDivider.setVisibility(View.VISIBLE);
-            }
-            if (albumText != null) {
-              albumText.setText(trackInfoAlbum);
-              albumText.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (albumGap != null) {
-              albumGap.setVisibility(View.GONE);
-            }
-            if (albumDivider != null) {
-              albumDivider.setVisibility(View.GONE);
-            }
-            if (albumText != null) {
-              albumText.setVisibility(View.GONE);
-            }
-          }
-          View yearGap = trackInfoView.findViewById(R.id.year_heading);
-          View yearDivider = trackInfoView.findViewById(R.id.year_line);
-          TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (yearGap != null) {
-              yearGap.setVisibility(View.VISIBLE);
-            }
-            if (yearDivider != null) {
-              yearDivider.setVisibility(View.VISIBLE);
-            }
-            if (yearText != null) {
-              yearText.setText(trackInfoYear);
-              yearText.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (yearGap != null) {
-              yearGap.setVisibility(View.GONE);
-            }
-            if (yearDivider != null) {
-              yearDivider.setVisibility(View.GONE);
-            }
-            if (yearText != null) {
-              yearText.setVisibility(View.GONE);
-            }
-          }
-          View shoutcastGap = trackInfoView.findViewById(R.id.shoutcast_heading);
-          View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-          if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (shoutcastGap != null) {
-              shoutcastGap.setVisibility(View.VISIBLE);
-            }
-            if (shoutcastDivider != null) {
-              shoutcastDivider.setVisibility(View.VISIBLE);
-            }
-            if (shoutcastText != null) {
-              shoutcastText.setText(trackInfoShoutcast);
-              shoutcastText.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (shoutcastGap != null) {
-              shoutcastGap.setVisibility(View.GONE);
-            }
-            if (shoutcastDivider != null) {
-              shoutcastDivider.setVisibility(View.GONE);
-            }
-            if (shoutcastText != null) {
-              shoutcastText.setVisibility(View.GONE);
-            }
-          }
-          View descriptionGap = trackInfoView.findViewById(R.id.description_heading);
-          View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionText;
-          descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-          if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (descriptionGap != null) {
-              descriptionGap.setVisibility(View.VISIBLE);
-            }
-            if (descriptionDivider != null) {
-              descriptionDivider.setVisibility(View.VISIBLE);
-            }
-            if (descriptionText != null) {
-              descriptionText.setText(trackInfoDescription);
-              descriptionText.setVisibility(View.VISIBLE);
-              final ScrollView scrollView;
-              scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-              if (scrollView != null) {
-                // The scroll is posted because it can only apply after the newly filled text has
-                // been laid out. This restores the position saved before recreation.
-                scrollView.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    scrollView.scrollTo(0, trackInfoScrollY);
-                  }
-                });
-              }
-            }
-          } else {
-            if (descriptionGap != null) {
-              descriptionGap.setVisibility(View.GONE);
-            }
-            if (descriptionDivider != null) {
-              descriptionDivider.setVisibility(View.GONE);
-            }
-            if (descriptionText != null) {
-              descriptionText.setVisibility(View.GONE);
-            }
-          }
+        if (showingTrackInfo) {
+          updateTrackInfoViews();
         }
         break;
       case 3:
@@ -1505,109 +1366,14 @@ public class Audio280661 extends AndromoActivity
             String url = track.url;
             if (hasNewInfo(url)) {
               pendingTrack = track;
-              infoTask = (TrackInfoTask) new MediaCallbacks(
-                  new TrackInfoTaskListener() {
-                    @Override
-                    public void onTrackInfoReady(final AudioItem track,
-                                                 final PlaylistResult playlistResult) {
-                      // lastInfoHtml holds the URL of the last track whose info was shown. It is
-                      // saved across recreation and lets a repeat request on the same stream skip
-                      // the fetch.
-                      lastInfoHtml = track.url;
-                      showTrackInfo(track, playlistResult);
-                    }
-
-                    @Override
-                    public void onTrackInfoFailed(final AudioItem track, final String message) {
-                      // Failure callbacks may arrive off the main thread, so the dialog and toast
-                      // are handled through the handler.
-                      infoTask = null;
-                      pendingTrack = null;
-                      if (handler != null) {
-                        handler.post(new Runnable() {
-                          @Override
-                          public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio280661.this, message, Toast.LENGTH_LONG).show();
-                          }
-                        });
-                      }
-                    }
-
-                    @Override
-                    public void onTrackInfoFailed(final AudioItem track,
-                                                  final PlaylistResult playlistResult) {
-                      infoTask = null;
-                      String message = playlistResult.getError();
-                      if (message == null || message.length() == 0) {
-                        message = getString(R.string.getting_track_info_failed, track.url);
-                      }
-                      pendingTrack = null;
-                      final String msg = message;
-                      if (handler != null) {
-                        handler.post(new Runnable() {
-                          @Override
-                          public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio280661.this, msg, Toast.LENGTH_LONG).show();
-                          }
-                        });
-                      }
-                    }
-                  }
-              ).execute(url);
+              infoTask = (TrackInfoTask) new MetadataFetchTask(
+                  new MetadataListener(this, track)).execute(url);
             } else {
-              showTrackInfo(track, PlaylistResult.empty());
+              showTrackInfo(track, TrackMetadata.empty());
             }
           } else {
             pendingTrack = track;
-            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-              @Override
-              public void onTrackInfoReady(final AudioItem track,
-                                           final PlaylistResult playlistResult) {
-                lastInfoHtml = track.url;
-                showTrackInfo(track, playlistResult);
-              }
-
-              @Override
-              public void onTrackInfoFailed(final AudioItem track, final String message) {
-                infoTask = null;
-                pendingTrack = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      Toast.makeText(Audio280661.this, message, Toast.LENGTH_LONG).show();
-                    }
-                  });
-                }
-              }
-
-              @Override
-              public void onTrackInfoFailed(final AudioItem track,
-                                            final PlaylistResult playlistResult) {
-                infoTask = null;
-                String message = playlistResult.getError();
-                if (message == null || message.length() == 0) {
-                  message = getString(R.string.getting_track_info_failed, track.url);
-                }
-                pendingTrack = null;
-                final String msg = message;
-                if (handler != null) {
-                  handler.post(
-                      new Runnable() {
-                        @Override
-                        public void run() {
-                          removeDialog(3);
-                          Toast.makeText(Audio280661.this, msg,
-                              Toast.LENGTH_LONG).show();
-                        }
-                      }
-                  );
-                }
-              }
-            };
+            AssetListener listener = new AssetListener(this, track);
             String url = track.url;
             // Asset tracks are read from the APK, inside the playlist folder when one is set. For
             // example, folder "audio" and URL "a.mp3" open "audio/a.mp3". Any other URL is fetched
@@ -1629,15 +1395,7 @@ public class Audio280661 extends AndromoActivity
                 infoTask = null;
                 pendingTrack = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      String message = getString(R.string.stream_info_not_available,
-                          track.url);
-                      Toast.makeText(Audio280661.this, message, Toast.LENGTH_LONG).show();
-                    }
-                  });
+                  handler.post(new TrackInfoFailureRunnable(this, track));
                 }
               }
             } else {
@@ -1646,14 +1404,7 @@ public class Audio280661 extends AndromoActivity
           }
         } else {
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-                Toast.makeText(Audio280661.this, R.string.error_could_not_get_selected_item,
-                    Toast.LENGTH_LONG).show();
-              }
-            });
+            handler.post(new NoTrackInfoRunnable(this));
           }
         }
         break;
@@ -1715,7 +1466,7 @@ public class Audio280661 extends AndromoActivity
     // On return to an expandable playlist, the playlist manager's status decides what to reuse. An
     // expanded result is expanded again, and a saved one is reloaded with the 24-hour limit.
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdsHelper.resume();
       PlaylistStatus status = Audio280661_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1801,6 +1552,10 @@ public class Audio280661 extends AndromoActivity
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       unregisterReceiver(audioReceiver);
@@ -1917,7 +1672,7 @@ public class Audio280661 extends AndromoActivity
       // A waiting play request starts the first track when the service is stopped, or when it is
       // paused on a different playlist. Either way the request is cleared.
       if (expandPending && playlist != null && audioService != null) {
-        boolean hasSavedPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean hasSavedPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped()) {
           playTrack(0);
         } else if (audioService.isPaused()) {
@@ -1992,7 +1747,7 @@ public class Audio280661 extends AndromoActivity
           editor.putInt("listIndex", position);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.getIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2010,7 +1765,7 @@ public class Audio280661 extends AndromoActivity
 
     if (audioService != null && playlist != null) {
       p = audioService.getPlaylist();
-      result = playlist.matches(p);
+      result = playlist.isSameAs(p);
     }
     return result;
   }
@@ -2031,7 +1786,7 @@ public class Audio280661 extends AndromoActivity
 
   private boolean hasCachedFileOnDisk(String url) {
     return cacheService != null && url != null && url.length() > 0
-        && new File(cacheService.getCachedFilePath(url)).exists();
+        && new File(cacheService.getPath(url)).exists();
   }
 
   /**
@@ -2106,6 +1861,27 @@ public class Audio280661 extends AndromoActivity
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
+      // Cache and playback items for a cacheable file, by its cache status and whether the row is
+      // the current track of the playing list.
+      if (track != null && track.isCacheable() && !track.streamInfo.isLive()) {
+        CacheItem cacheItem = cacheService != null ? cacheService.getItem(track.url) : CacheItem.empty();
+        if (cacheItem.status == CacheItem.Status.DOWNLOADING) {
+          menu.add(EMPTY_FROM_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (!cacheItem.complete) {
+          menu.add(CACHE_AND_PLAY_TRACK, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(CACHE_ONLY, position, 0, R.string.audio_context_menu_download);
+        } else {
+          menu.add(DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_cached_file);
+        }
+        if (isPlayingPlaylist() && playlist.isCurrent(position)) {
+          menu.add(RESUME_TRACK, position, 0, R.string.audio_context_menu_restart);
+          menu.add(SEEK_PLAYBACK, position, 0, R.string.audio_context_menu_pause);
+          menu.add(SEEK_RESUME, position, 0, R.string.audio_context_menu_stop);
+          menu.add(RESTART_TRACK, position, 0, R.string.audio_context_menu_seek_to_start);
+        } else {
+          menu.add(PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+        }
+      }
 
       // The ringtone entry is offered only on devices with a phone radio. setAsSound checks this
       // again.
@@ -2131,18 +1907,18 @@ public class Audio280661 extends AndromoActivity
 
     // -1 means the text color is taken from the toolbar theme.
     if (requestedColor == -1) {
-      styleId = ThemeUtils.resolveStyleAttr(this, R.attr.toolbar_theme);
+      styleId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
       if (styleId != 0) {
-        toolbarTextColor = ThemeUtils.styleColor(ThemeUtils.resolveStyle(this, styleId));
+        toolbarTextColor = ThemeUtils.getBaseColor(ThemeUtils.resolveThemeRes(this, styleId));
       }
     } else {
       toolbarTextColor = requestedColor;
     }
     accentColor = toolbarTextColor;
 
-    styleId = ThemeUtils.resolveStyleAttr(this, R.attr.toolbar_theme);
+    styleId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
     if (styleId != 0) {
-      accentColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, styleId), toolbarTextColor);
+      accentColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeRes(this, styleId), toolbarTextColor);
     }
 
     imageView = (ImageView) findViewById(R.id.play);
@@ -2212,7 +1988,7 @@ public class Audio280661 extends AndromoActivity
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // If the activity and service have different playlists,
         // shuffle the service's playlist.
-        if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+        if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -2299,7 +2075,7 @@ public class Audio280661 extends AndromoActivity
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // The second color filter replaces the first, so the repeat-all icon ends up tinted with
           // the text color.
-          repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatButton.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2378,7 +2154,7 @@ public class Audio280661 extends AndromoActivity
     Intent intent;
 
     if (playlist != null) {
-      playlist.setIndex(position);
+      playlist.setCurrentIndex(position);
     }
     adapter = (AudioListAdapter) recycler.getAdapter();
     track = null;
@@ -2389,7 +2165,7 @@ public class Audio280661 extends AndromoActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setRestoreState(false);
+        audioService.setAutoPlay(false);
         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.calvetix.elisa.extra.TRACK_INDEX", position);
         startService(intent);
@@ -2558,7 +2334,7 @@ public class Audio280661 extends AndromoActivity
           if (p == null) {
             // The service has no playlist yet.
             serviceIsPlayingPlaylist = true;
-          } else if (p.matches(playlist)) {
+          } else if (p.isSameAs(playlist)) {
             // There is a playing playlist and it is the same playlist.
             serviceIsPlayingPlaylist = true;
           }
@@ -2606,7 +2382,7 @@ public class Audio280661 extends AndromoActivity
           if (p == null) {
             // The service has no playlist yet.
             serviceIsPlayingPlaylist = true;
-          } else if (p.matches(playlist)) {
+          } else if (p.isSameAs(playlist)) {
             // There is a playing playlist and it is the same playlist.
             serviceIsPlayingPlaylist = true;
           }
@@ -2652,10 +2428,10 @@ public class Audio280661 extends AndromoActivity
     }
   }
 
-  private void setTrackInfoText(AudioItem track, PlaylistResult playlistResult) {
+  private void setTrackInfoText(AudioItem track, TrackMetadata playlistResult) {
     // Compared by identity with the shared empty result. Only a real result adds the song title
     // and the online, listener and bitrate lines; status 0 means offline.
-    if (playlistResult != null && playlistResult != PlaylistResult.empty()) {
+    if (playlistResult != null && playlistResult != TrackMetadata.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       String songTitle = playlistResult.getSongTitle();
       if (songTitle.length() > 0) {
@@ -2663,14 +2439,14 @@ public class Audio280661 extends AndromoActivity
       } else {
         trackInfoTitle = track.title;
       }
-      boolean online = (playlistResult.status != 0);
+      boolean online = (playlistResult.online != 0);
       trackInfoShoutcast =
           "" + (online ? getString(R.string.metadata_status_online) :
               getString(R.string.metadata_status_offline))
               + lineSeparator
               + getString(R.string.metadata_current_listeners,
               playlistResult.currentListeners,
-              playlistResult.totalListeners)
+              playlistResult.uniqueListeners)
               + lineSeparator
               + getString(R.string.metadata_peak_listeners,
               playlistResult.peakListeners)
@@ -2691,11 +2467,188 @@ public class Audio280661 extends AndromoActivity
     trackInfoDescription = track.description;
   }
 
+  // Clears the track info fields and the scroll offset.
+  void resetTrackInfo() {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Puts the track info fields into the track info view, when it exists. Each field block shows its
+   * heading, divider and text only when the value is non-empty, and hides all three otherwise.
+   */
+  void updateTrackInfoViews() {
+    if (trackInfoView != null) {
+      TextView titleText;
+      titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (titleText != null) {
+        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+          titleText.setText(trackInfoTitle);
+        } else {
+          titleText.setText(getString(R.string.track_has_no_title));
+        }
+      }
+      View artistGap = trackInfoView.findViewById(R.id.artist_heading);
+      View artistDivider = trackInfoView.findViewById(R.id.artist_line);
+      TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (artistGap != null) {
+          artistGap.setVisibility(View.VISIBLE);
+        }
+        if (artistDivider != null) {
+          artistDivider.setVisibility(View.VISIBLE);
+        }
+        if (artistText != null) {
+          artistText.setText(trackInfoArtist);
+          artistText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (artistGap != null) {
+          artistGap.setVisibility(View.GONE);
+        }
+        if (artistDivider != null) {
+          artistDivider.setVisibility(View.GONE);
+        }
+        if (artistText != null) {
+          artistText.setVisibility(View.GONE);
+        }
+      }
+      View albumGap = trackInfoView.findViewById(R.id.album_heading);
+      View albumDivider = trackInfoView.findViewById(R.id.album_line);
+      TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (albumGap != null) {
+          albumGap.setVisibility(View.VISIBLE);
+        }
+        if (albumDivider != null) {
+          albumDivider.setVisibility(View.VISIBLE);
+        }
+        if (albumText != null) {
+          albumText.setText(trackInfoAlbum);
+          albumText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (albumGap != null) {
+          albumGap.setVisibility(View.GONE);
+        }
+        if (albumDivider != null) {
+          albumDivider.setVisibility(View.GONE);
+        }
+        if (albumText != null) {
+          albumText.setVisibility(View.GONE);
+        }
+      }
+      View yearGap = trackInfoView.findViewById(R.id.year_heading);
+      View yearDivider = trackInfoView.findViewById(R.id.year_line);
+      TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (yearGap != null) {
+          yearGap.setVisibility(View.VISIBLE);
+        }
+        if (yearDivider != null) {
+          yearDivider.setVisibility(View.VISIBLE);
+        }
+        if (yearText != null) {
+          yearText.setText(trackInfoYear);
+          yearText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (yearGap != null) {
+          yearGap.setVisibility(View.GONE);
+        }
+        if (yearDivider != null) {
+          yearDivider.setVisibility(View.GONE);
+        }
+        if (yearText != null) {
+          yearText.setVisibility(View.GONE);
+        }
+      }
+      View shoutcastGap = trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (shoutcastGap != null) {
+          shoutcastGap.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastDivider != null) {
+          shoutcastDivider.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setText(trackInfoShoutcast);
+          shoutcastText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (shoutcastGap != null) {
+          shoutcastGap.setVisibility(View.GONE);
+        }
+        if (shoutcastDivider != null) {
+          shoutcastDivider.setVisibility(View.GONE);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setVisibility(View.GONE);
+        }
+      }
+      View descriptionGap = trackInfoView.findViewById(R.id.description_heading);
+      View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionText;
+      descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (descriptionGap != null) {
+          descriptionGap.setVisibility(View.VISIBLE);
+        }
+        if (descriptionDivider != null) {
+          descriptionDivider.setVisibility(View.VISIBLE);
+        }
+        if (descriptionText != null) {
+          descriptionText.setText(trackInfoDescription);
+          descriptionText.setVisibility(View.VISIBLE);
+          final ScrollView scrollView;
+          scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            // The scroll is posted because it can only apply after the newly filled text has
+            // been laid out. This restores the position saved before recreation.
+            scrollView.post(new Runnable() {
+              @Override
+              public void run() {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      } else {
+        if (descriptionGap != null) {
+          descriptionGap.setVisibility(View.GONE);
+        }
+        if (descriptionDivider != null) {
+          descriptionDivider.setVisibility(View.GONE);
+        }
+        if (descriptionText != null) {
+          descriptionText.setVisibility(View.GONE);
+        }
+      }
+    }
+  }
+
+  // Brings the open track info dialog back to the stored scroll offset.
+  void updateDialogViews() {
+    if (trackInfoView != null) {
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        scrollView.scrollTo(0, trackInfoScrollY);
+      }
+    }
+  }
+
   /**
    * May be called from a background fetch. All dialog work is posted to the main thread, and the
    * task and track are cleared first so a cancel is not mistaken for a running fetch.
    */
-  private void showTrackInfo(final AudioItem track, final PlaylistResult playlistResult) {
+  private void showTrackInfo(final AudioItem track, final TrackMetadata playlistResult) {
     infoTask = null;
     pendingTrack = null;
     if (handler != null) {
@@ -2775,22 +2728,22 @@ public class Audio280661 extends AndromoActivity
     if (audioService != null && javaPlaylist != null) {
       currentPlayingPlaylist = audioService.getPlaylist();
       if (currentPlayingPlaylist != null) {
-        Playlist.init();
+        Playlist.clearHistory();
         // Nothing is re-indexed when the service already holds this very playlist object. When it
         // holds a different one, the index is carried over only if both describe the same
         // playlist; otherwise the method returns early and the service keeps its own playlist
         // untouched.
-        if (!currentPlayingPlaylist.isSame(playlist)) {
-          if (!currentPlayingPlaylist.matches(javaPlaylist)) {
+        if (!currentPlayingPlaylist.matches(playlist)) {
+          if (!currentPlayingPlaylist.isSameAs(javaPlaylist)) {
             return;
           }
           // Keep the service's index if it still identifies the current track;
           // otherwise look the current track up in the new playlist.
-          trackIndex = currentPlayingPlaylist.getIndex();
+          trackIndex = currentPlayingPlaylist.getCurrentIndex();
           if (trackIndex == -1
               || !AudioItem.isSameTrack(currentPlayingPlaylist.getItem(trackIndex),
-                  audioService.getCurrentTrack())) {
-            currentTrack = audioService.getCurrentTrack();
+                  audioService.getCurrentItem())) {
+            currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
               trackIndex = javaPlaylist.indexOf(currentTrack);
               if (trackIndex == -1) {
@@ -2803,7 +2756,7 @@ public class Audio280661 extends AndromoActivity
           // An index of -1, or one past the end of the new playlist, leaves the new playlist's own
           // index unchanged rather than moving it to an invalid position.
           if (javaPlaylist.isValidIndex(trackIndex)) {
-            javaPlaylist.setIndex(trackIndex);
+            javaPlaylist.setCurrentIndex(trackIndex);
           }
         }
         // Set the playback state in javaPlaylist.
@@ -2837,10 +2790,10 @@ public class Audio280661 extends AndromoActivity
         boolean autoDownload = CachePreferences.shouldAutoDownload();
         AudioItem currentTrack;
         if (activity.audioService != null) {
-          final boolean isCurrentPlaylist = activity.playlist.matches(
+          final boolean isCurrentPlaylist = activity.playlist.isSameAs(
               activity.audioService.getPlaylist());
           if (isCurrentPlaylist) {
-            currentTrack = activity.audioService.getCurrentTrack();
+            currentTrack = activity.audioService.getCurrentItem();
           } else {
             // Outside the current playlist the current track is the empty item, so no track counts
             // as current.
@@ -2854,12 +2807,12 @@ public class Audio280661 extends AndromoActivity
               final String key = track.url;
               final boolean isCurrentTrack = track.isSameTrack(currentTrack);
 
-              if (activity.cacheService.contains(key)) {
+              if (activity.cacheService.containsItem(key)) {
                 CacheItem item = activity.cacheService.getItem(key);
                 if (item.complete) {
                   // Remove a completed entry unless the cache is kept and its file exists.
                   if (!keepCache || !activity.hasCachedFileOnDisk(key)) {
-                    activity.cacheService.removeEntry(key, false);
+                    activity.cacheService.setComplete(key, false);
                     cacheChanged = true;
                   }
                 }
@@ -2908,12 +2861,12 @@ public class Audio280661 extends AndromoActivity
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               final String key = track.url;
-              if (activity.cacheService.contains(key)) {
+              if (activity.cacheService.containsItem(key)) {
                 CacheItem item = activity.cacheService.getItem(key);
                 if (item.complete) {
                   // Remove a completed entry unless the cache is kept and its file exists.
                   if (!keepCache || !activity.hasCachedFileOnDisk(key)) {
-                    activity.cacheService.removeEntry(key, false);
+                    activity.cacheService.setComplete(key, false);
                     cacheChanged = true;
                   }
                 }
@@ -2983,4 +2936,126 @@ public class Audio280661 extends AndromoActivity
     }
   });
 
+  /**
+   * Media lookup listener for one track: the result goes to the track info display, and only codes
+   * -3 and -1 store their message on the activity.
+   */
+  static final class MetadataListener implements MediaLookup.MediaListener {
+    final Audio280661 activity;
+    final AudioItem item;
+
+    MetadataListener(Audio280661 audio, AudioItem item) {
+      super();
+      this.activity = audio;
+      this.item = item;
+    }
+
+    @Override
+    public void onResult(TrackMetadata result) {
+      activity.showTrackInfo(item, result);
+    }
+
+    @Override
+    public void onStatus(String message, int code) {
+      switch (code) {
+        case -3:
+        case -1:
+          activity.lastInfoHtml = message;
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  /**
+   * Shows the track info dialog (2) after the lookup; the progress dialog (3) is removed first.
+   */
+  static final class AssetListener implements TrackInfoCallback {
+    final Audio280661 activity;
+    final AudioItem item;
+
+    AssetListener(Audio280661 audio, AudioItem item) {
+      super();
+      this.activity = audio;
+      this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo trackInfo) {
+      TrackInfo info = trackInfo;
+      activity.removeDialog(3);
+      activity.resetTrackInfo();
+      activity.trackInfoTitle = item.title;
+      // A null result still opens the dialog, with empty artist, album and year.
+      if(info != null) {
+        activity.trackInfoArtist = info.artist;
+        activity.trackInfoAlbum = info.album;
+        activity.trackInfoYear = info.year;
+      } else {
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+      }
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      // Views are refreshed before showingTrackInfo is set and the dialog is shown.
+      activity.updateTrackInfoViews();
+      activity.showingTrackInfo = true;
+      activity.updateDialogViews();
+      activity.showDialog(2);
+    }
+  }
+
+  /**
+   * Fallback that opens the track info dialog with title and description from the item only.
+   */
+  static final class TrackInfoFailureRunnable implements Runnable {
+    final Audio280661 activity;
+    final AudioItem item;
+
+    TrackInfoFailureRunnable(Audio280661 audio, AudioItem item) {
+      super();
+      this.activity = audio;
+      this.item = item;
+    }
+
+    @Override
+    public void run() {
+      activity.removeDialog(3);
+      activity.resetTrackInfo();
+      // Here dialog views are refreshed before the fields are filled; only updateTrackInfoViews
+      // sees the new values.
+      activity.updateDialogViews();
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.updateTrackInfoViews();
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
+    }
+
+  }
+
+  /**
+   * Failure path: closes the progress dialog and shows a toast; 1 is Toast.LENGTH_LONG.
+   */
+  static final class NoTrackInfoRunnable implements Runnable {
+    final Audio280661 activity;
+
+    NoTrackInfoRunnable(Audio280661 audio) {
+      super();
+      this.activity = audio;
+    }
+
+    @Override
+    public void run() {
+      activity.removeDialog(3);
+      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+  }
 }

@@ -68,19 +68,19 @@ public class Audio280661_PlaylistManager extends IntentService {
             try {
                 long nowMillis = System.currentTimeMillis();
                 // Load the playlist file.
-                fileTask.load(this, filename);
+                fileTask.readHeader(this, filename);
                 // Check load task was successful.
-                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+                if (!fileTask.isCancelled() && !fileTask.hasError()) {
                     // The current time is taken before load, so the age excludes the time spent
                     // reading the file.
-                    long playlistAgeMillis = nowMillis - fileTask.timestampMillis;
+                    long playlistAgeMillis = nowMillis - fileTask.lastModified;
                     // A maxAgeMillis of zero or less disables the age check. A negative age,
                     // meaning a timestamp in the future, counts as stale. Example: a timestamp
                     // 90,000,000 ms old with the default 86,400,000 gives STALE, and null is
                     // returned.
                     if ((maxAgeMillis <= 0) || ((playlistAgeMillis >= 0) && (playlistAgeMillis <= maxAgeMillis))) {
                         // Get playlist from file.
-                        loadedPlaylist = fileTask.getPlaylist(this);
+                        loadedPlaylist = fileTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else { // Playlist is stale.
                         setStatus(PlaylistStatus.STALE);
@@ -116,7 +116,7 @@ public class Audio280661_PlaylistManager extends IntentService {
         if (fileTask == null)
             return;
         try {
-            fileTask.save(this, filename);
+            fileTask.writePlaylist(this, filename);
             // Playlist was saved.
             setStatus(PlaylistStatus.SAVED);
             // Broadcast the status of the playlist.

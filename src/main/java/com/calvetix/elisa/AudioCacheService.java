@@ -521,6 +521,7 @@ public class AudioCacheService extends Service implements CacheSession {
 		if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
 			this.cache = new AudioCacheMap();
 		}
+		((AudioCacheMap) this.cache).setCacheDirectory(AudioCacheMap.directoryIn(this));
 		this.cache.setListener(new StatusListener() {
 			@Override
 			public final void onStatusChanged(String filename,

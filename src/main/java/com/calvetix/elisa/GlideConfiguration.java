@@ -1,18 +1,26 @@
 package com.calvetix.elisa;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Glide options hook; every decoded bitmap is requested as ARGB_8888 instead of the library
  * default.
  */
-public class GlideConfiguration implements a
+public class GlideConfiguration implements GlideModule
 {
     @Override
-    public final void a (f_2 builder)
+    public final void applyOptions (Context context, GlideBuilder builder)
     {
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat (DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents (Context context, Glide glide)
+    {
     }
 }

@@ -1,0 +1,22 @@
+package com.calvetix.elisa;
+
+/**
+ * Last action of a playlist manager. The names are stored in prefs and sent in broadcasts, then
+ * parsed with valueOf, so they must not change.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
