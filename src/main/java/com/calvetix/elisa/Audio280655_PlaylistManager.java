@@ -283,10 +283,7 @@ public class Audio280655_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(
                                     PAGE_EXTRA_SAVE_AFTER_EXPANDING, false
                             );
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, list.id);
-                    } else if (list != null) {
+                    if (!cancelled) {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.Builder(list.id, list.title);
@@ -309,7 +306,7 @@ public class Audio280655_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelled || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, listId);
                     } else {

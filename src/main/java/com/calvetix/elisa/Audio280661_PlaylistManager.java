@@ -242,11 +242,8 @@ public class Audio280661_PlaylistManager extends IntentService {
                     isSavingEnabled = !"".equals(filename) && intent.getBooleanExtra(
                             "com.calvetix.elisa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                    // If the task was cancelled, broadcast this fact.
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.id);
-                    } else if (loadedPlaylist != null) {
+                    // A cancelled task expands nothing; the check below broadcasts this fact.
+                    if (!cancelled) {
                         Resources res = getResources();
                         if (res != null) {
                             expandTask = new Playlist.Builder(loadedPlaylist.id, loadedPlaylist.title);
@@ -269,7 +266,7 @@ public class Audio280661_PlaylistManager extends IntentService {
                     }
 
                     // If expanding was cancelled, broadcast this fact.
-                    if ((expandTask != null) && expandTask.isCancelled()) {
+                    if (cancelled || ((expandTask != null) && expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {

@@ -460,8 +460,8 @@ public class Playlist {
 
         /**
          * Reads the whole file; a missing file throws FileNotFoundException. A damaged file is an
-         * error without exception (hasError), so the manager reports it as not loaded and the
-         * screen rebuilds the list.
+         * error (hasError) that throws IOException too, so the manager reports ERROR_LOADING
+         * rather than leaving LOADING behind, and the screen rebuilds the list.
          */
         public void readHeader(Context context, String filename) throws IOException {
             if (!start()) {
@@ -477,20 +477,20 @@ public class Playlist {
                     text.append(line).append('\n');
                 }
                 if (header == null) {
-                    finish(TaskState.ERROR);
-                    return;
+                    throw new JSONException("Empty playlist file");
                 }
                 lastModified = new JSONObject(header).getLong("savedAt");
                 body = new JSONObject(text.toString());
                 finish(TaskState.DONE);
             } catch (JSONException e) {
                 finish(TaskState.ERROR);
+                throw new IOException(e);
             } finally {
                 reader.close();
             }
         }
 
-        /** The playlist read by readHeader; null when cancelled or damaged. */
+        /** The playlist read by readHeader; null when cancelled; a damaged body throws IOException. */
         public Playlist readPlaylist(Context context) throws IOException {
             if (body == null || !start()) {
                 return null;
@@ -501,7 +501,7 @@ public class Playlist {
                 return list;
             } catch (JSONException | IllegalArgumentException e) {
                 finish(TaskState.ERROR);
-                return null;
+                throw new IOException(e);
             }
         }
 

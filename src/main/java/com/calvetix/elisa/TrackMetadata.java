@@ -37,12 +37,4 @@ public class TrackMetadata {
     public String getSongTitle() {
         return songTitle;
     }
-
-    /**
-     * The status page carries no error text and a failed lookup gives {@link #empty()}, so this
-     * is always null.
-     */
-    public String getError() {
-        return null;
-    }
 }

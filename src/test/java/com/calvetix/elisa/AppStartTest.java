@@ -43,7 +43,8 @@ public class AppStartTest {
                     .append(((TextView) row.findViewById(R.id.row_title)).getText()).append(" - ")
                     .append(((TextView) row.findViewById(R.id.row_description)).getText()).append('\n');
         }
-        screenText.append("   play ").append(state(activity, R.id.play))
+        screenText.append("   [").append(((TextView) activity.findViewById(R.id.track_title)).getText())
+                .append("] play ").append(state(activity, R.id.play))
                 .append(", pause ").append(state(activity, R.id.pause))
                 .append(", seek bar ").append(activity.findViewById(R.id.seekbar).isEnabled() ? "enabled" : "disabled")
                 .append(", time ").append(((TextView) activity.findViewById(R.id.time_current)).getText())
