@@ -294,9 +294,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 // bundled tracks live in the APK assets, inside the playlist's folder when it has one
-                String folder = playlist.folder;
-                String path = folder == null || folder.length() == 0 ? item.url : folder + "/" + item.url;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(Playlist.assetPath(playlist.folder, item.url));
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {

@@ -274,14 +274,55 @@ public class Playlist {
         currentIndex = isValidIndex(index) ? index : (items.isEmpty() ? -1 : 0);
     }
 
+    /** The asset path of a bundled file: inside the playlist folder when there is one. */
+    static String assetPath(String folder, String file) {
+        return folder != null && folder.length() > 0 ? folder + "/" + file : file;
+    }
+
+    /**
+     * The state of a job that the playlist managers run on their worker thread and cancel from
+     * the main thread: the expansion ({@link Builder}) and the playlist file ({@link PlaylistFileTask}).
+     */
+    public abstract static class Job {
+        public enum TaskState { PENDING, RUNNING, DONE, CANCELLED, ERROR }
+
+        /** Written from the main thread to cancel. */
+        public volatile TaskState state = TaskState.PENDING;
+
+        public boolean isCancelled() {
+            return state == TaskState.CANCELLED;
+        }
+
+        public boolean isRunning() {
+            return state == TaskState.RUNNING;
+        }
+
+        public boolean isPending() {
+            return state == TaskState.PENDING;
+        }
+
+        // The state is also written from the main thread (cancel), so CANCELLED is kept.
+        synchronized boolean start() {
+            if (state == TaskState.CANCELLED) {
+                return false;
+            }
+            state = TaskState.RUNNING;
+            return true;
+        }
+
+        synchronized void finish(TaskState end) {
+            if (state != TaskState.CANCELLED) {
+                state = end;
+            }
+        }
+    }
+
     /**
      * Makes a playlist from the screens' resource arrays. It is also the cancellable expansion
      * job of the playlist managers: addTracks reads each bundled playlist file on their worker
      * thread, and cancel() comes from the main thread.
      */
-    public static class Builder {
-        private enum State { PENDING, RUNNING, DONE, CANCELLED }
-
+    public static class Builder extends Job {
         public String id;
         public String title;
         public String className;
@@ -298,7 +339,6 @@ public class Playlist {
         public String genre;
 
         private final List<AudioItem> items = new ArrayList<>();
-        private volatile State state = State.PENDING;
         private boolean failed;
 
         public Builder(Context context) {
@@ -329,7 +369,7 @@ public class Playlist {
          * null; cancel() stops between entries.
          */
         public Builder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            changeState(State.PENDING, State.RUNNING);
+            start();
             for (int i = 0; i < files.length && !isCancelled() && !failed; i++) {
                 if (AudioItem.TYPE_PLAYLIST.equals(types[i])) {
                     try {
@@ -342,7 +382,7 @@ public class Playlist {
                     items.add(new AudioItem(files[i], titles[i], descriptions[i], types[i]));
                 }
             }
-            changeState(State.RUNNING, State.DONE);
+            finish(TaskState.DONE);
             return this;
         }
 
@@ -352,8 +392,7 @@ public class Playlist {
          * the playlist folder. Each track gets the description of the playlist entry.
          */
         private void readM3u(String file, String description) throws IOException {
-            String folder = folderOf(id);
-            String path = folder != null && folder.length() > 0 ? folder + "/" + file : file;
+            String path = assetPath(folderOf(id), file);
             if (appContext == null) {
                 throw new IOException("No context to open " + path);
             }
@@ -408,27 +447,9 @@ public class Playlist {
             return list;
         }
 
+        // Synchronized with finish() so a finishing job never overwrites CANCELLED.
         public synchronized void cancel() {
-            state = State.CANCELLED;
-        }
-
-        // Synchronized with cancel() so a finishing job never overwrites CANCELLED.
-        private synchronized void changeState(State from, State to) {
-            if (state == from) {
-                state = to;
-            }
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
-        }
-
-        public boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        public boolean isPending() {
-            return state == State.PENDING;
+            state = TaskState.CANCELLED;
         }
     }
 
@@ -437,13 +458,9 @@ public class Playlist {
      * then the playlist as one JSON object. Reading is two-phase (header, then body) so that the
      * managers can reject a stale file without building it.
      */
-    public static class PlaylistFileTask {
-        public enum TaskState { PENDING, RUNNING, DONE, CANCELLED, ERROR }
-
+    public static class PlaylistFileTask extends Job {
         private static final int VERSION = 1;
 
-        /** Written from the main thread to cancel. */
-        public volatile TaskState state = TaskState.PENDING;
         /** Save time of the file read by readHeader, in ms. */
         public long lastModified;
 
@@ -531,33 +548,6 @@ public class Playlist {
 
         public boolean hasError() {
             return state == TaskState.ERROR;
-        }
-
-        public boolean isCancelled() {
-            return state == TaskState.CANCELLED;
-        }
-
-        public boolean isRunning() {
-            return state == TaskState.RUNNING;
-        }
-
-        public boolean isPending() {
-            return state == TaskState.PENDING;
-        }
-
-        // The state is also written from the main thread (cancel), so CANCELLED is kept.
-        private synchronized boolean start() {
-            if (state == TaskState.CANCELLED) {
-                return false;
-            }
-            state = TaskState.RUNNING;
-            return true;
-        }
-
-        private synchronized void finish(TaskState end) {
-            if (state != TaskState.CANCELLED) {
-                state = end;
-            }
         }
 
         private static String nameOf(Enum<?> value) {

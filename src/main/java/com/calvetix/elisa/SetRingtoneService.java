@@ -121,11 +121,7 @@ public class SetRingtoneService extends IntentService {
     /** The track's bytes: from the APK assets (inside the playlist folder) or over HTTP. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            String path = item.url;
-            if (folder != null && !"".equals(folder)) {
-                path = folder + "/" + path;
-            }
-            return getAssets().open(path);
+            return getAssets().open(Playlist.assetPath(folder, item.url));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
