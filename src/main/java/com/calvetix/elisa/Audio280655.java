@@ -375,6 +375,16 @@ public class Audio280655 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.calvetix.elisa.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.calvetix.elisa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.calvetix.elisa.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -461,6 +471,11 @@ public class Audio280655 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are cleared so that the next start looks them up again.
         titleView = null;
@@ -699,7 +714,7 @@ public class Audio280655 extends AndromoActivity
                 } else {
                     menu.add(FILE_DOWNLOAD_STATE_DELETE, position, 0, R.string.audio_context_menu_delete_cached_file);
                 }
-                if (isPlayingCurrentPlaylist() && playlist.isCurrent(position)) {
+                if (isPlayingCurrentPlaylist() && playlist.isCurrent(position) && !audioService.isStopped()) {
                     menu.add(FILE_DOWNLOAD_STATE_RESTART, position, 0, R.string.audio_context_menu_restart);
                     menu.add(FILE_DOWNLOAD_STATE_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     menu.add(FILE_DOWNLOAD_STATE_STOP, position, 0, R.string.audio_context_menu_stop);
@@ -858,6 +873,10 @@ public class Audio280655 extends AndromoActivity
                     getActivityTitleForAnalytics();
                     break;
                 case FILE_DOWNLOAD_STATE_RESTART:
+                    // a paused track resumes on play, so it goes to the start first
+                    if (audioService != null) {
+                        audioService.seekTo(0);
+                    }
                     playTrackAt(index);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1939,6 +1958,7 @@ public class Audio280655 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private final Handler handler = new Handler();
     @SuppressWarnings("FieldCanBeLocal")
@@ -2443,8 +2463,13 @@ public class Audio280655 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.calvetix.elisa.SetRingtoneService.RINGTONE_TYPE", SET_RINGTONE);
             if ("com.calvetix.elisa.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeLabel(type)),
+                        Toast.LENGTH_LONG).show();
             } else if ("com.calvetix.elisa.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, getString(R.string.unable_to_set_sound, getRingtoneTypeLabel(type)),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2452,6 +2477,19 @@ public class Audio280655 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.calvetix.elisa.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                String message = intent.getStringExtra("com.calvetix.elisa.extra.FILE");
+                if (message == null || message.length() == 0) {
+                    message = getString(R.string.unable_to_download);
+                }
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            } else if (playlist != null && intent.getBooleanExtra("com.calvetix.elisa.extra.AUTOPLAY", false)) {
+                // downloaded or already in the cache: play it as a tap on its row does
+                int index = playlist.indexOf(intent.getStringExtra("com.calvetix.elisa.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 
@@ -2724,6 +2762,7 @@ public class Audio280655 extends AndromoActivity
         public void onServiceConnected(ComponentName serviceComponentName, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             audioService = (AudioService) binder.serviceRef.get();
+            audioService.cache = cacheService;
             serviceBound = true;
             updateSeekBar();
             // A paused service makes the elapsed time blink, matching the Paused broadcast
@@ -2781,6 +2820,9 @@ public class Audio280655 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
+            if (audioService != null) {
+                audioService.cache = cacheService;
+            }
             // The cache file is opened as soon as the cache service connects.
             cacheService.openCache(CACHE_FILENAME);
             // The rows follow the cache once it is connected.

@@ -91,6 +91,7 @@ public class Audio280661 extends AndromoActivity
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private CacheStateTask cacheTask;
 
   static private AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
@@ -447,6 +448,7 @@ public class Audio280661 extends AndromoActivity
 
       binder = (ServiceBinder) iBinder;
       audioService = (AudioService) binder.serviceRef.get();
+      audioService.cache = cacheService;
       serviceBound = true;
       updateSeekBar();
       // The paused indicator is the blinking current time. It is started here because a paused
@@ -505,6 +507,9 @@ public class Audio280661 extends AndromoActivity
       binder = (ServiceBinder) iBinder;
       cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
+      if (audioService != null) {
+        audioService.cache = cacheService;
+      }
       // The cache state is loaded from its file as soon as the cache service connects.
       cacheService.openCache(CACHE_FILENAME);
       // The rows follow the cache once it is connected.
@@ -613,6 +618,15 @@ public class Audio280661 extends AndromoActivity
       if (playlistReceiver != null) {
         registerReceiver(playlistReceiver, audioFilter);
       }
+    }
+
+    if (cacheReceiver == null) {
+      audioFilter = new IntentFilter("com.calvetix.elisa.AudioCache.broadcast.DOWNLOADED");
+      audioFilter.addAction("com.calvetix.elisa.AudioCache.broadcast.ALREADY_IN_CACHE");
+      audioFilter.addAction("com.calvetix.elisa.AudioCache.broadcast.ERROR");
+      audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(cacheReceiver, audioFilter);
     }
     updateSeekBar();
   }
@@ -798,6 +812,10 @@ public class Audio280661 extends AndromoActivity
           getActivityTitleForAnalytics();
           break;
         case RESUME_TRACK:
+          // The item plays from the start: a paused track would resume where it paused.
+          if (audioService != null) {
+            audioService.seekTo(0);
+          }
           playTrack(position);
           getAnalyticsEvent();
           getActivityTitleForAnalytics();
@@ -1569,6 +1587,10 @@ public class Audio280661 extends AndromoActivity
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    if (cacheReceiver != null) {
+      unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
+    }
 
     // Cached views are dropped so they are looked up again after a restart.
     titleView = null;
@@ -1873,7 +1895,7 @@ public class Audio280661 extends AndromoActivity
         } else {
           menu.add(DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_cached_file);
         }
-        if (isPlayingPlaylist() && playlist.isCurrent(position)) {
+        if (isPlayingPlaylist() && playlist.isCurrent(position) && !audioService.isStopped()) {
           menu.add(RESUME_TRACK, position, 0, R.string.audio_context_menu_restart);
           menu.add(SEEK_PLAYBACK, position, 0, R.string.audio_context_menu_pause);
           menu.add(SEEK_RESUME, position, 0, R.string.audio_context_menu_stop);
@@ -2187,6 +2209,22 @@ public class Audio280661 extends AndromoActivity
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
+      String message;
+      int position;
+
+      if ("com.calvetix.elisa.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+        message = intent.getStringExtra("com.calvetix.elisa.extra.FILE");
+        if (message == null || message.length() == 0) {
+          message = getString(R.string.unable_to_download);
+        }
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+      } else if (playlist != null && intent.getBooleanExtra("com.calvetix.elisa.extra.AUTOPLAY", false)) {
+        // DOWNLOADED or ALREADY_IN_CACHE: the track plays as a tap on its row plays it.
+        position = playlist.indexOf(intent.getStringExtra("com.calvetix.elisa.extra.FROM_URI"));
+        if (position != -1) {
+          playTrack(position);
+        }
+      }
     }
   }
 
@@ -2305,11 +2343,18 @@ public class Audio280661 extends AndromoActivity
     @Override
     public void onReceive(final Context context, final Intent intent) {
       String action;
+      int type;
 
       action = intent.getAction();
 
+      type = intent.getIntExtra("com.calvetix.elisa.SetRingtoneService.RINGTONE_TYPE",
+          RingtoneManager.TYPE_RINGTONE);
       if ("com.calvetix.elisa.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        Toast.makeText(context, getString(R.string.sound_set, typeLabel(type)),
+            Toast.LENGTH_LONG).show();
       } else if ("com.calvetix.elisa.SetRingtoneService.ERROR".equals(action)) {
+        Toast.makeText(context, getString(R.string.unable_to_set_sound, typeLabel(type)),
+            Toast.LENGTH_LONG).show();
       }
     }
   }

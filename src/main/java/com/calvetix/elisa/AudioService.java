@@ -6,6 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -35,6 +36,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Offset in ms where the next prepared track starts. It is used once, then reset to 0.
      */
     public int startPosition = 0;
+
+    /**
+     * The screens' bound audio cache: a downloaded remote track plays from its file.
+     */
+    public CacheSession cache;
 
     private final IBinder binder = new ServiceBinder<AudioService>(this);
 
@@ -300,6 +306,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } finally {
                     afd.close();
                 }
+            } else if (cache != null && item.isCacheable() && cache.hasCachedFile(item.url)
+                    && new File(cache.getPath(item.url)).exists()) {
+                player.setDataSource(cache.getPath(item.url));
             } else {
                 player.setDataSource(item.url);
             }

@@ -115,8 +115,13 @@ public class Playlist {
         return currentIndex;
     }
 
+    /** A new current track while shuffled starts a new play order from it (see shuffle()). */
     public void setCurrentIndex(int index) {
+        boolean moved = index != currentIndex;
         currentIndex = index;
+        if (moved && order != null && shuffleMode == ShuffleMode.SHUFFLE) {
+            shuffle();
+        }
     }
 
     public boolean isValidIndex(int index) {
@@ -152,20 +157,9 @@ public class Playlist {
         return other != null && (other == this || (id != null && id.equals(other.id)));
     }
 
-    /** This very list: the same object, or the same id with the same tracks in the same order. */
+    /** This very playlist object; a new list with the same id and tracks is not. */
     public boolean matches(Playlist other) {
-        if (other == this) {
-            return true;
-        }
-        if (!isSameAs(other) || other.size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!Objects.equals(items.get(i).url, other.items.get(i).url)) {
-                return false;
-            }
-        }
-        return true;
+        return other == this;
     }
 
     /** Both lists play the same tracks in the same play order (so one shuffle is enough). */

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +36,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,6 +55,7 @@ public class AudioCacheTest {
     // the slow track sends its rest only once the test has asked to cancel
     private final CountDownLatch cancelAsked = new CountDownLatch(1);
     private HttpServer server;
+    private ShadowMediaPlayer player;
     private String base;
 
     @Before
@@ -112,19 +118,26 @@ public class AudioCacheTest {
         assertNull(item(activity, 0, 19));
     }
 
-    // Protects the download failures: an HTML answer is refused, and a cancelled download leaves no file.
+    // Protects the download failures: an HTML answer is refused, a 404 is told to the user, and a
+    // cancelled download leaves no file.
     @Test
     public void htmlAnswerIsRefusedAndCancelLeavesNoFile() {
         Host host = new Host();
-        Audio280655 activity = open(host, "page.mp3", "slow.mp3");
+        Audio280655 activity = open(host, "page.mp3", "slow.mp3", "missing.mp3");
         String page = base + "page.mp3";
         String slow = base + "slow.mp3";
+        String missing = base + "missing.mp3";
 
         select(activity, 0, 12);
         host.runServices();
         Host.waitFor(() -> host.cacheService.getStatus(page) == CacheItem.Status.ERROR);
         assertFalse(host.cacheService.getItem(page).complete);
         assertEquals(0, new File(host.cacheService.getCacheDirectory()).list().length);
+
+        select(activity, 2, 12);
+        host.runServices();
+        Host.waitFor(() -> host.cacheService.getStatus(missing) == CacheItem.Status.ERROR);
+        assertEquals("HTTP 404 for " + missing, ShadowToast.getTextOfLatestToast());
 
         select(activity, 1, 12);
         // the running downloader gets the cancel too, as the system delivers it to the live service
@@ -145,11 +158,8 @@ public class AudioCacheTest {
     @Test
     public void downloadedItemSurvivesSaveAndLoad() throws IOException {
         Host host = new Host();
-        Audio280655 activity = open(host, "track.mp3");
+        downloadAndPlay(host);
         String url = base + "track.mp3";
-        select(activity, 0, 11);
-        host.runServices();
-        Host.waitFor(() -> host.cacheService.hasCachedFile(url));
         String path = host.cacheService.getPath(url);
 
         // the system destroys the service once unbound; it saves the cache it opened
@@ -163,6 +173,41 @@ public class AudioCacheTest {
         assertTrue(next.getItem(url).complete);
         assertEquals(path, next.getPath(url));
         assertArrayEquals(TRACK, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    // Protects download and play (group 11) and the current track's items: the track plays from its
+    // file, also once the server is gone, and the items follow the player.
+    @Test
+    public void downloadedTrackPlaysFromItsFile() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
+        Host host = new Host();
+        Audio280655 activity = downloadAndPlay(host);
+        String url = base + "track.mp3";
+        host.runServices();
+        DataSource file = DataSource.toDataSource(host.cacheService.getPath(url));
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(file, player.getDataSource());
+        assertNull(item(activity, 0, 14));
+
+        // paused a second in, "Play from the start" starts it again from the start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        select(activity, 0, 16);
+        host.runServices();
+        assertTrue(host.audioService.isPaused());
+        select(activity, 0, 15);
+        host.runServices();
+        assertTrue(host.audioService.isPlaying());
+        assertTrue(host.audioService.getPosition() < 1000);
+
+        select(activity, 0, 17);
+        host.runServices();
+        assertNull(item(activity, 0, 15));
+        server.stop(0);
+        select(activity, 0, 14);
+        host.runServices();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(file, player.getDataSource());
     }
 
     /** Starts the screen and loads a playlist of remote tracks into it as its playlist manager does. */
@@ -182,6 +227,15 @@ public class AudioCacheTest {
         host.app.sendBroadcast(new Intent("com.calvetix.elisa.Audio280655.PlaylistManager.broadcast.PLAYLIST_LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT));
         host.runServices();
+        return activity;
+    }
+
+    /** Opens the screen on track.mp3 and picks "Download and play" (group 11); returns once the file is cached. */
+    private Audio280655 downloadAndPlay(Host host) {
+        Audio280655 activity = open(host, "track.mp3");
+        select(activity, 0, 11);
+        host.runServices();
+        Host.waitFor(() -> host.cacheService.hasCachedFile(base + "track.mp3"));
         return activity;
     }
 

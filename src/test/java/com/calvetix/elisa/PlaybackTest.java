@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Plays the bundled tracks of Audio280655 through its controls, as a user does, with the service
@@ -99,6 +101,21 @@ public class PlaybackTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
         play(TRACK_MS);
         assertPlaying("Morning Bell");
+    }
+
+    // Job: with shuffle on and repeat off, a tapped track is followed by each other track once, then playback stops.
+    @Test
+    public void shuffleAfterATappedRowPlaysEachTrackOnce() {
+        Playlist.clearHistory();
+        click(R.id.indicator_shuffle);
+        // the shuffle started on the first row, so the tapped one comes later in that order
+        tapRow(2);
+        Set<String> heard = new HashSet<>();
+        while (host.audioService.isPlaying()) {
+            assertTrue(heard.add(host.audioService.getCurrentItem().title));
+            play(TRACK_MS);
+        }
+        assertEquals(3, heard.size());
     }
 
     // Job: a track that cannot be played says why in the screen's title.

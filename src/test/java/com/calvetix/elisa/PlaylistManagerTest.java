@@ -3,13 +3,17 @@ package com.calvetix.elisa;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,7 +82,23 @@ public class PlaylistManagerTest {
         host.runServices();
         // loaded from the file, then saved again by the screen with its modes
         assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), heard);
-        assertTrue(Audio280661_PlaylistManager.getCurrentPlaylist().matches(expanded));
+        assertSameList(expanded, Audio280661_PlaylistManager.getCurrentPlaylist());
+    }
+
+    // Refresh on Audio280661 while its second track plays: the new list keeps that track current
+    @Test
+    public void refreshKeepsThePlayingTrack() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Audio280661 activity = Robolectric.buildActivity(Audio280661.class).setup().get();
+        host.runServices();
+        rows(activity).getChildAt(1).performClick();
+        host.runServices();
+        Playlist playing = host.audioService.getPlaylist();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.runServices();
+        assertNotSame(playing, host.audioService.getPlaylist());
+        assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+        assertTrue(rows(activity).getChildAt(1).isActivated());
     }
 
     // LOAD as Audio280661 sends it: a fresh file becomes the current list; a stale, damaged or missing one is
@@ -88,7 +109,7 @@ public class PlaylistManagerTest {
         Playlist saved = tracks(A61);
         new Playlist.PlaylistFileTask(saved).writePlaylist(app, file.getName());
         send(load(A61));
-        assertTrue(Audio280661_PlaylistManager.getCurrentPlaylist().matches(saved));
+        assertSameList(saved, Audio280661_PlaylistManager.getCurrentPlaylist());
         String body = new String(Files.readAllBytes(file.toPath()), UTF_8);
         body = "{\"savedAt\":" + (System.currentTimeMillis() - 2 * 86400000L) + "}" + body.substring(body.indexOf('\n'));
         Files.write(file.toPath(), body.getBytes(UTF_8));
@@ -100,7 +121,7 @@ public class PlaylistManagerTest {
         assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_NOT_LOADED:ERROR_LOADING",
                 "PLAYLIST_NOT_LOADED:NOT_FOUND"), heard);
         // a failed load keeps the last good list
-        assertTrue(Audio280661_PlaylistManager.getCurrentPlaylist().matches(saved));
+        assertSameList(saved, Audio280661_PlaylistManager.getCurrentPlaylist());
     }
 
     // EXPAND with save (as expandPlaylist sends it), then the screens' SAVE of the list in use
@@ -118,7 +139,7 @@ public class PlaylistManagerTest {
         expanded.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         send(intent(A55, "SAVE"));
         Playlist read = saved();
-        assertTrue(read.matches(expanded));
+        assertSameList(expanded, read);
         assertEquals(2, read.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
 
@@ -126,7 +147,7 @@ public class PlaylistManagerTest {
         Audio280655_PlaylistManager.setCurrentPlaylist(null);
         send(intent(A55, "SAVE"));
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_SAVED", "ERROR:ERROR_SAVING"), heard);
-        assertTrue(saved().matches(expanded));
+        assertSameList(expanded, saved());
     }
 
     // CANCEL is taken in onStartCommand at once; the manager's later EXPAND and LOAD report the cancellation
@@ -141,6 +162,10 @@ public class PlaylistManagerTest {
         Host.idle();
         assertEquals(asList("ERROR:CANCELLED_EXPANDING", "ERROR:CANCELLED_LOADING"), heard);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio280655_PlaylistManager.getStatus(app));
+    }
+
+    private static ViewGroup rows(Activity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
     }
 
     private void send(Intent intent) {
@@ -171,6 +196,11 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio280655_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio280655_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    /** The same id and tracks, in a list object of its own (read from a file or expanded anew). */
+    private static void assertSameList(Playlist expected, Playlist actual) {
+        assertTrue(actual.isSameAs(expected) && actual.isSameOrder(expected));
     }
 
     private Playlist tracks(String screen) {

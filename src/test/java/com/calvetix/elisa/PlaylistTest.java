@@ -82,9 +82,9 @@ public class PlaylistTest {
         assertFalse(list.isSameAs(tracks("a/other", "t0", "t1", "t2")));
         assertFalse(list.isSameAs(null));
 
-        assertTrue(list.matches(tracks("a/list", "t0", "t1", "t2")));
-        assertFalse(list.matches(tracks("a/list", "t0", "t2", "t1")));
-        assertFalse(list.matches(tracks("a/other", "t0", "t1", "t2")));
+        // the service holds this very list object: a new list with the same tracks is not it
+        assertTrue(list.matches(list));
+        assertFalse(list.matches(tracks("a/list", "t0", "t1", "t2")));
 
         assertFalse(list.isSameOrder(tracks("a/list", "t2", "t1", "t0")));
         assertFalse(list.isSameOrder(null));
@@ -115,7 +115,7 @@ public class PlaylistTest {
         reader.readHeader(app, "list.json");
         assertTrue(reader.lastModified >= before && reader.lastModified <= System.currentTimeMillis());
         Playlist read = reader.readPlaylist(app);
-        assertTrue(read.matches(list));
+        assertTrue(read.isSameAs(list) && read.isSameOrder(list));
         assertEquals("Audio280661", read.folder);
         assertTrue(read.getItem(2).isAsset());
         assertEquals(1, read.getCurrentIndex());

@@ -24,6 +24,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -107,6 +111,24 @@ public class SoundAndShareTest {
                 assertEquals(f == i, values.getAsBoolean(FLAGS[f]));
             }
         }
+        assertEquals("The track is now the alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    // Job: a remote track whose server answers 404 sets no sound, and the user is told.
+    @Test
+    public void failedSoundIsReported() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        setCanWriteSettings(true);
+        shadowOf(host.app).grantPermissions(STORAGE);
+        show(new Playlist.Builder("remote", "Remote").addTracks(new String[]{"http://127.0.0.1:"
+                        + server.getAddress().getPort() + "/gone.mp3"}, new String[]{"Gone"}, new String[]{""},
+                new String[]{AudioItem.TYPE_REMOTE}).build());
+        choose(0, ITEMS[2]);
+        host.runServices();
+        server.stop(0);
+        assertEquals("Unable to set the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
     }
 
     // Job: a write-settings grant refused on the settings screen, a storage grant denied after the
@@ -131,10 +153,8 @@ public class SoundAndShareTest {
         // PLAYLIST_LOADED receiver does, leaving out that receiver's file save and service sync,
         // which would only queue services unrelated to this job.
         shadowOf(host.app).grantPermissions(STORAGE);
-        Playlist live = new Playlist.Builder("live", "Live").addTracks(new String[]{"https://radio.example/live"},
-                new String[]{"Live Radio"}, new String[]{""}, new String[]{AudioItem.TYPE_LIVE}).build();
-        ReflectionHelpers.setField(activity, "playlist", live);
-        ((AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).setPlaylist(live);
+        show(new Playlist.Builder("live", "Live").addTracks(new String[]{"https://radio.example/live"},
+                new String[]{"Live Radio"}, new String[]{""}, new String[]{AudioItem.TYPE_LIVE}).build());
         choose(0, ITEMS[2]);
         assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
 
@@ -156,6 +176,12 @@ public class SoundAndShareTest {
         host.runServices();
         shadowOf(activity).clickMenuItem(R.id.share);
         assertSent("Listening to Night Chime");
+    }
+
+    /** The screen's list becomes this one: its field and its adapter, as the PLAYLIST_LOADED receiver sets them. */
+    private void show(Playlist list) {
+        ReflectionHelpers.setField(activity, "playlist", list);
+        ((AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).setPlaylist(list);
     }
 
     private ViewGroup rows() {
