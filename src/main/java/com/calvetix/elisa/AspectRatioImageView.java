@@ -47,8 +47,9 @@ public class AspectRatioImageView extends ImageView {
         int widthExtras = getPaddingLeft() + getPaddingRight();
         int heightExtras = getPaddingTop() + getPaddingBottom();
         // Content box only: padding is taken off here and added back when the exact spec is built.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - widthExtras;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - heightExtras;
+        // An UNSPECIFIED side (e.g. the height in a vertical scroll view) has no bound but the anchor.
+        double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - widthExtras;
+        double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - heightExtras;
         // The anchor can only lower maxWidth and maxHeight, never raise them.
         if (anchorId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             // walk up the ancestors until the anchor view is found; the root's parent is not a View
@@ -96,9 +97,10 @@ public class AspectRatioImageView extends ImageView {
             if (adjustWidth && adjustHeight) {
                 double drawableWidth = drawable.getIntrinsicWidth();
                 double drawableHeight = drawable.getIntrinsicHeight();
-                // Drawables without an intrinsic size (reported as -1) fall back to normal
-                // ImageView measuring.
-                if (drawableWidth > 0 && drawableHeight > 0) {
+                // Drawables without an intrinsic size (reported as -1), or two unbounded sides,
+                // fall back to normal ImageView measuring.
+                if (drawableWidth > 0 && drawableHeight > 0
+                        && Math.min(maxWidth, maxHeight) < Double.POSITIVE_INFINITY) {
                     double wRatio = maxWidth / drawableWidth;
                     double hRatio = maxHeight / drawableHeight;
                     // Padding larger than the spec size makes the bound negative; abs keeps the
@@ -122,7 +124,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (adjustWidth) {
                 double drawableWidth = drawable.getIntrinsicWidth();
-                if (drawableWidth > 0) {
+                if (drawableWidth > 0 && maxWidth < Double.POSITIVE_INFINITY) {
                     double drawableHeight = drawable.getIntrinsicHeight();
                     // Width stays as the parent gave it and height follows, e.g. 300 wide for a
                     // 200x100 drawable gives 150.
@@ -137,7 +139,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (adjustHeight) {
                 double drawableHeight = drawable.getIntrinsicHeight();
-                if (drawableHeight > 0) {
+                if (drawableHeight > 0 && maxHeight < Double.POSITIVE_INFINITY) {
                     double drawableWidth = drawable.getIntrinsicWidth();
                     // Height stays as the parent gave it and width follows, e.g. 300 high for a
                     // 200x100 drawable gives 600.

@@ -324,7 +324,7 @@ public class Audio280655 extends AndromoActivity
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.calvetix.elisa.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.calvetix.elisa.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.calvetix.elisa.extra.PLAYER_TYPE", playerType.ordinal());
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
@@ -448,7 +448,7 @@ public class Audio280655 extends AndromoActivity
 
         // Unbinding in onStop pairs with binding in onStart and resets both flags so the next
         // start binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -546,7 +546,7 @@ public class Audio280655 extends AndromoActivity
                             audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.calvetix.elisa.extra.TRACK_INDEX", index);
-                    intent.putExtra("com.calvetix.elisa.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.calvetix.elisa.extra.PLAYER_TYPE", playerType.ordinal());
                     startService(intent);
 
                     getEventName();
@@ -1032,7 +1032,8 @@ public class Audio280655 extends AndromoActivity
                             trackInfoTask = assetFetchTask;
                             try {
                                 String fileName = trackItem.url;
-                                String folder = playlist.folder;
+                                // before a restored screen's list has loaded, its folder comes from the list's id
+                                String folder = playlist != null ? playlist.folder : Playlist.folderOf(PLAYLIST_NAME);
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

@@ -571,7 +571,7 @@ public class Audio280661 extends AndromoActivity
         serviceBinding = true;
         Intent bindIntent = new Intent("com.calvetix.elisa.audio.action.START", null,
             this, AudioService.class);
-        bindIntent.putExtra("com.calvetix.elisa.extra.PLAYER_TYPE", 0);
+        bindIntent.putExtra("com.calvetix.elisa.extra.PLAYER_TYPE", streamType.ordinal());
         bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
     }
@@ -649,7 +649,7 @@ public class Audio280661 extends AndromoActivity
             trackIndex = playlist.getCurrentIndex();
           }
           playIntent.putExtra("com.calvetix.elisa.extra.TRACK_INDEX", trackIndex);
-          playIntent.putExtra("com.calvetix.elisa.extra.PLAYER_TYPE", 0);
+          playIntent.putExtra("com.calvetix.elisa.extra.PLAYER_TYPE", streamType.ordinal());
           startService(playIntent);
           getAnalyticsEvent();
           getActivityTitleForAnalytics();
@@ -1378,8 +1378,8 @@ public class Audio280661 extends AndromoActivity
         // on the next loop pass and an error is shown.
         if (pendingTrack != null) {
           track = pendingTrack;
-          // Live streams fetch metadata only when the URL differs from the last one shown. A
-          // repeat request reuses the fields from the previous fetch, passing an empty result.
+          // Live streams fetch metadata unless the last failed lookup (lastInfoHtml) was this URL;
+          // then the dialog shows the playlist's fields only, passing an empty result.
           if (track.streamInfo.isLive()) {
             String url = track.url;
             if (hasNewInfo(url)) {
@@ -1402,7 +1402,8 @@ public class Audio280661 extends AndromoActivity
               try {
                 String folder;
                 String filename = url;
-                folder = playlist.folder;
+                // before a restored screen's list has loaded, its folder comes from the list's id
+                folder = playlist != null ? playlist.folder : Playlist.folderOf(PLAYLIST_ID);
                 if (folder != null && !"".equals(folder)) {
                   filename = folder + "/" + url;
                 }
@@ -1564,9 +1565,9 @@ public class Audio280661 extends AndromoActivity
     }
 
     // Disconnect from the audio service.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       // serviceBinding is cleared together with serviceBound so that onStart binds again. A bind
-      // still pending without a connection is not cleared here.
+      // still pending without a connection is released too.
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements CacheSession {
 		i.putExtra("com.calvetix.elisa.extra.TO_PATH", this.cache.getPath(url));
 		i.putExtra("com.calvetix.elisa.extra.ACCEPT_HEADER", "audio/*");
 		i.putExtra("com.calvetix.elisa.extra.AUTOPLAY", autoplay);
-		i.putExtra("com.calvetix.elisa.extra.OVERWRITE", false);		
+		i.putExtra("com.calvetix.elisa.extra.OVERWRITE", overwrite);		
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 		unacceptableMimeTypes.add("text/html");
 		i.putStringArrayListExtra("com.calvetix.elisa.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);		

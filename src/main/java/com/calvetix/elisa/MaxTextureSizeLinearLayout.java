@@ -33,10 +33,10 @@ public class MaxTextureSizeLinearLayout extends LinearLayout
         {
             TextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
             TextureLimits.maxHeight = canvas.getMaximumBitmapHeight();
-        }
 
-        // Drawing is enabled just for the first pass to sample the limits; afterwards onDraw is
-        // skipped.
-        setWillNotDraw (true);
+            // Drawing is enabled just until a pass has sampled the limits; afterwards onDraw is
+            // skipped.
+            setWillNotDraw (true);
+        }
     }
 }

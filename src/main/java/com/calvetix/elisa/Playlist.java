@@ -74,7 +74,7 @@ public class Playlist {
     }
 
     // "Audio280655/playlist_..." -> "Audio280655"
-    private static String folderOf(String id) {
+    static String folderOf(String id) {
         int slash = id != null ? id.indexOf('/') : -1;
         return slash >= 0 ? id.substring(0, slash) : null;
     }

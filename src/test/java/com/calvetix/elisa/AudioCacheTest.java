@@ -54,6 +54,7 @@ public class AudioCacheTest {
     private final ExecutorService serverThreads = Executors.newCachedThreadPool();
     // the slow track sends its rest only once the test has asked to cancel
     private final CountDownLatch cancelAsked = new CountDownLatch(1);
+    private volatile byte[] track = TRACK;
     private HttpServer server;
     private ShadowMediaPlayer player;
     private String base;
@@ -61,7 +62,7 @@ public class AudioCacheTest {
     @Before
     public void serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/track.mp3", exchange -> answer(exchange, "audio/mpeg", TRACK));
+        server.createContext("/track.mp3", exchange -> answer(exchange, "audio/mpeg", track));
         server.createContext("/page.mp3", exchange -> answer(exchange, "text/html",
                 "<html>Not found</html>".getBytes(StandardCharsets.UTF_8)));
         server.createContext("/slow.mp3", exchange -> {
@@ -91,7 +92,8 @@ public class AudioCacheTest {
         serverThreads.shutdownNow();
     }
 
-    // Protects download (group 12) and delete (group 19) and the menu items that follow the cache.
+    // Protects download (group 12), an overwriting download, delete (group 19) and the menu items that
+    // follow the cache.
     @Test
     public void downloadStoresTheFileAndDeleteRemovesIt() throws IOException {
         Host host = new Host();
@@ -110,6 +112,14 @@ public class AudioCacheTest {
         assertNotNull(item(activity, 0, 19));
         assertNull(item(activity, 0, 11));
         assertNull(item(activity, 0, 12));
+
+        // a DOWNLOAD that asks to overwrite fetches the cached file again
+        track = "a newer take".getBytes(StandardCharsets.UTF_8);
+        host.start(new Intent("com.calvetix.elisa.AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra("com.calvetix.elisa.extra.FROM_URI", url).putExtra("com.calvetix.elisa.extra.OVERWRITE", true));
+        host.runServices();
+        Host.waitFor(() -> host.cacheService.getStatus(url) == CacheItem.Status.DOWNLOADED);
+        assertArrayEquals(track, Files.readAllBytes(file.toPath()));
 
         select(activity, 0, 19);
         Host.waitFor(() -> !file.exists() && !host.cacheService.getItem(url).complete);

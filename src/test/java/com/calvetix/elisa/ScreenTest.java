@@ -121,6 +121,18 @@ public class ScreenTest {
         }
     }
 
+    // a row's image keeps its drawable's shape inside the width when its height is unbounded, as in a scroll view
+    @Test
+    public void rowImageFitsTheWidthWhenItsHeightIsUnbounded() {
+        start(Audio280655.class);
+        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
+        View image = rows.getChildAt(0).findViewById(R.id.row_image);
+        image.measure(View.MeasureSpec.makeMeasureSpec(96, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(96, image.getMeasuredWidth());
+        assertEquals(96, image.getMeasuredHeight());
+    }
+
     private void start(Class<? extends Activity> screen) {
         host = new Host();
         activity = Robolectric.buildActivity(screen).setup().get();

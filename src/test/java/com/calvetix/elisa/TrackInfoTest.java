@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -142,6 +143,21 @@ public class TrackInfoTest {
             Host.idle();
             assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    // A screen restored while a lookup was pending prepares the progress dialog again before its playlist manager
+    // has delivered the list; the bundled track is still read from the list's folder.
+    @Test
+    public void restoredLookupOfABundledTrackRunsBeforeTheListLoads() {
+        Bundle saved = new Bundle();
+        saved.putParcelable("GettingTrackInfo", new AudioItem("first_light.wav", "First Light", "Dawn set", "asset"));
+        host = new Host();
+        activity = Robolectric.buildActivity(Audio280661.class).setup(saved).get();
+        ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, 3),
+                ClassParameter.from(Dialog.class, new ProgressDialog(activity)));
+        Host.waitFor(() -> Integer.valueOf(2).equals(shadowOf(activity).getLastShownDialogId()));
+        assertInfo((AlertDialog) shadowOf(activity).getDialogById(2), "First Light", "Bell Choir", "Dawn", "2019", "",
+                "Dawn set");
     }
 
     private void start(Class<? extends Activity> screen) {
