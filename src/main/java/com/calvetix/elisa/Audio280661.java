@@ -1,6 +1,7 @@
 package com.calvetix.elisa;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -156,7 +157,7 @@ public class Audio280661 extends AndromoActivity
 
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(R.layout.refresh_progress);
       startProgress = false;
     } else {
       // onCreateOptionsMenu has not been called yet.
@@ -170,7 +171,7 @@ public class Audio280661 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     startProgress = false;
   }
@@ -1137,27 +1138,27 @@ public class Audio280661 extends AndromoActivity
   protected Dialog onCreateDialog(final int id) {
     Dialog dialog;
     ProgressDialog progressDialog;
-    android.support.v7.app.c.a builder;
+    AlertDialog.Builder builder;
 
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
+        builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
         // Both closing the info dialog and cancelling it clear showingTrackInfo, so the dialog is
         // not shown again after recreation.
-        dialog = builder.a(new DialogInterface.OnClickListener() {
+        dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             }
-        ).a(new DialogInterface.OnCancelListener() {
+        ).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             }
-        ).b();
+        ).create();
         break;
       case 3:
         progressDialog = new ProgressDialog(this);
@@ -1855,9 +1856,9 @@ public class Audio280661 extends AndromoActivity
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
     Dialog alertDialog;
-    alertDialog = new android.support.v7.app.c.a(this).b(message)
-        .a(listener).b(listener)
-        .a(cancelListener).b();
+    alertDialog = new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener).create();
     alertDialog.show();
   }
 
