@@ -125,7 +125,7 @@ public class Audio280655 extends AndromoActivity
     private boolean retainingInstance;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestIndex = -1;
     private int toolbarColor;
 
     // service connectivity
@@ -668,12 +668,12 @@ public class Audio280655 extends AndromoActivity
         // permission is now granted. Otherwise it is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRequestType != -1)) {
-                    setTrackAsSound(pendingRequestCode, pendingRequestType);
+                if ((pendingRequestCode != -1) && (pendingRequestIndex != -1)) {
+                    setTrackAsSound(pendingRequestCode, pendingRequestIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1134,8 +1134,8 @@ public class Audio280655 extends AndromoActivity
         }
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            SubMenu subMenu2 = repeatItem.getSubMenu();
-            if (subMenu2 != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 int id = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
@@ -1153,7 +1153,7 @@ public class Audio280655 extends AndromoActivity
                         break;
                 }
 
-                MenuItem item = subMenu2.findItem(id);
+                MenuItem item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1222,12 +1222,12 @@ public class Audio280655 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
-                        trackDescription += item2.url;
+                        trackDescription += currentItem.url;
                     }
                 } else {
                     if (playlist != null) {
@@ -1731,7 +1731,7 @@ public class Audio280655 extends AndromoActivity
 
     private void requestWriteSettingsPermission(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingRequestType = index;
+        pendingRequestIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -1744,16 +1744,16 @@ public class Audio280655 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestIndex = -1;
                                 break;
                         }
                     }
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestIndex = -1;
                     }
                 }
         );
@@ -1761,11 +1761,11 @@ public class Audio280655 extends AndromoActivity
 
     /**
      * The pending code and index are stored first, because the permission callbacks only receive
-     * the request code and must read the track index from pendingRequestType.
+     * the request code and must read the track index from pendingRequestIndex.
      */
     private void setTrackAsSound(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingRequestType = index;
+        pendingRequestIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1784,16 +1784,16 @@ public class Audio280655 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestIndex = -1;
                                         break;
                                 }
                             }
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestIndex = -1;
                             }
                         }
                 );
@@ -1817,7 +1817,7 @@ public class Audio280655 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestIndex = -1;
         }
     }
 
@@ -1829,21 +1829,21 @@ public class Audio280655 extends AndromoActivity
             case REQUEST_ACCESS_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, SET_RINGTONE);
+                    startSetRingtone(pendingRequestIndex, SET_RINGTONE);
                 }
                 break;
             }
             case REQUEST_ACCESS_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, SET_NOTIFICATION_SOUND);
+                    startSetRingtone(pendingRequestIndex, SET_NOTIFICATION_SOUND);
                 }
                 break;
             }
             case REQUEST_ACCESS_ALARM_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, SET_ALARM_SOUND);
+                    startSetRingtone(pendingRequestIndex, SET_ALARM_SOUND);
                 }
                 break;
             }
@@ -1855,7 +1855,7 @@ public class Audio280655 extends AndromoActivity
         // The pending request is cleared whatever the result, so a later grant cannot apply an old
         // index.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestIndex = -1;
     }
 
     private void showToast(String message) {
@@ -2888,7 +2888,7 @@ public class Audio280655 extends AndromoActivity
 
         @Override
         public void onTrackInfo(TrackInfo info) {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             activity.resetTrackInfo();
             activity.trackInfoTitle = item.title;
             // A null result still opens the dialog, with empty artist, album and year.
@@ -2907,7 +2907,7 @@ public class Audio280655 extends AndromoActivity
             activity.updateTrackInfoViews();
             activity.showingTrackInfo = true;
             activity.updateDialogViews();
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2926,7 +2926,7 @@ public class Audio280655 extends AndromoActivity
 
         @Override
         public void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             activity.resetTrackInfo();
             // Here dialog views are refreshed before the fields are filled; only updateTrackInfoViews
             // sees the new values.
@@ -2939,12 +2939,12 @@ public class Audio280655 extends AndromoActivity
             activity.trackInfoDescription = item.description;
             activity.updateTrackInfoViews();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /**
-     * Failure path: closes the progress dialog and shows a toast; 1 is Toast.LENGTH_LONG.
+     * Failure path: closes the progress dialog and shows a toast.
      */
     static final class NoTrackInfoRunnable implements Runnable {
         final Audio280655 activity;
@@ -2956,8 +2956,8 @@ public class Audio280655 extends AndromoActivity
 
         @Override
         public void run() {
-            activity.removeDialog(3);
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

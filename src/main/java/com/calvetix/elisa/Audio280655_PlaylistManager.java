@@ -19,10 +19,10 @@ public class Audio280655_PlaylistManager extends IntentService {
     private static final String PAGE_EXPAND = "com.calvetix.elisa.Audio280655.PlaylistManager.action.EXPAND";
     private static final String PAGE_SAVE = "com.calvetix.elisa.Audio280655.PlaylistManager.action.SAVE";
     private static final String PAGE_CANCEL = "com.calvetix.elisa.Audio280655.PlaylistManager.action.CANCEL";
-    private static final String PAGE_PLAYLIST_CURRENT_LOADED = "com.calvetix.elisa.Audio280655.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String PAGE_PLAYLIST_CURRENT_ERROR = "com.calvetix.elisa.Audio280655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String PAGE_PLAYLIST_PLAYING_LOADED = "com.calvetix.elisa.Audio280655.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String PAGE_PLAYLIST_PLAYING_SAVED = "com.calvetix.elisa.Audio280655.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String PAGE_PLAYLIST_LOADED = "com.calvetix.elisa.Audio280655.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String PAGE_PLAYLIST_NOT_LOADED = "com.calvetix.elisa.Audio280655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PAGE_PLAYLIST_EXPANDED = "com.calvetix.elisa.Audio280655.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String PAGE_PLAYLIST_SAVED = "com.calvetix.elisa.Audio280655.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String PAGE_BROADCAST_ERROR = "com.calvetix.elisa.Audio280655.PlaylistManager.broadcast.ERROR";
     private static final String PAGE_EXTRA_FILENAME = "com.calvetix.elisa.PlaylistManager.extra.FILENAME";
     private static final String PAGE_EXTRA_MAX_AGE_MILLISECS = "com.calvetix.elisa.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -147,7 +147,7 @@ public class Audio280655_PlaylistManager extends IntentService {
         }
         if (success) {
             Intent intent = new Intent();
-            intent.setAction(PAGE_PLAYLIST_PLAYING_SAVED);
+            intent.setAction(PAGE_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             intent.putExtra(PAGE_EXTRA_FILENAME, filename);
@@ -242,7 +242,7 @@ public class Audio280655_PlaylistManager extends IntentService {
                         if (loaded != null) {
                             Intent broadcastLoadedIntent =
                                     new Intent();
-                            broadcastLoadedIntent.setAction(PAGE_PLAYLIST_CURRENT_LOADED);
+                            broadcastLoadedIntent.setAction(PAGE_PLAYLIST_LOADED);
                             broadcastLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             setCurrentPlaylist(loaded);
@@ -252,7 +252,7 @@ public class Audio280655_PlaylistManager extends IntentService {
                     } else {
                         Intent broadcastLoadedIntent =
                                 new Intent();
-                        broadcastLoadedIntent.setAction(PAGE_PLAYLIST_CURRENT_ERROR);
+                        broadcastLoadedIntent.setAction(PAGE_PLAYLIST_NOT_LOADED);
                         broadcastLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         broadcastLoadedIntent.putExtra(PAGE_EXTRA_STATUS, status.name());
@@ -315,7 +315,7 @@ public class Audio280655_PlaylistManager extends IntentService {
                             if (expanded != null) {
                                 Intent broadcastExpandedIntent =
                                         new Intent();
-                                broadcastExpandedIntent.setAction(PAGE_PLAYLIST_PLAYING_LOADED);
+                                broadcastExpandedIntent.setAction(PAGE_PLAYLIST_EXPANDED);
                                 broadcastExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The current playlist is replaced before the broadcast so
                                 // receivers can read it at once.

@@ -71,14 +71,14 @@ public class Audio280661 extends AndromoActivity
   private final static int SHARE_TRACK = 4;
   private final static int TRACK_INFO = 6;
   private final static int PLAY_TRACK = 14;
-  private final static int RESUME_TRACK = 15;
-  private final static int SEEK_PLAYBACK = 16;
-  private final static int SEEK_RESUME = 17;
-  private final static int RESTART_TRACK = 18;
+  private final static int RESTART_TRACK = 15;
+  private final static int PAUSE_TRACK = 16;
+  private final static int STOP_TRACK = 17;
+  private final static int SEEK_TO_START = 18;
   private final static int DELETE_FROM_CACHE = 19;
   private final static int CACHE_AND_PLAY_TRACK = 11;
   private final static int CACHE_ONLY = 12;
-  private final static int EMPTY_FROM_CACHE = 13;
+  private final static int CANCEL_DOWNLOAD = 13;
 
   private final static String PLAYLIST_ID = "Audio280661/playlist_766116_540178_280661";
 
@@ -145,7 +145,7 @@ public class Audio280661 extends AndromoActivity
   private CacheSession cacheLoader;
 
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingPosition = -1;
 
   TrackInfoTask infoTask;
   volatile String lastInfoHtml;
@@ -318,11 +318,11 @@ public class Audio280661 extends AndromoActivity
    * first, so the runtime permission result and the rationale dialog can finish the action later.
    * Both are reset to -1 once the action is taken or declined.
    */
-  private void setWithPermission(final int which, final int type) {
+  private void setWithPermission(final int which, final int position) {
     int permission;
 
     pendingRequestCode = which;
-    pendingRingtoneType = type;
+    pendingPosition = position;
     permission = android.support.v4.content.ContextCompat
         .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     // Without storage permission the sound is not set here. onRequestPermissionsResult completes
@@ -344,7 +344,7 @@ public class Audio280661 extends AndromoActivity
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                     break;
                 }
               }
@@ -353,7 +353,7 @@ public class Audio280661 extends AndromoActivity
               @Override
               public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
               }
             }
         );
@@ -366,19 +366,19 @@ public class Audio280661 extends AndromoActivity
       // Request codes other than the three sound codes only clear the pending state.
       switch (which) {
         case SET_RINGTONE:
-          setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case SET_NOTIFICATION_SOUND:
-          setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case SET_ALARM_SOUND:
-          setAsSound(type, RingtoneManager.TYPE_ALARM);
+          setAsSound(position, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
       }
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingPosition = -1;
     }
   }
 
@@ -682,8 +682,8 @@ public class Audio280661 extends AndromoActivity
         }
       } else if (id == R.id.next) {
         if (isPlayingPlaylist()) {
-          Intent prevIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-          startService(prevIntent);
+          Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          startService(nextIntent);
         } else if (playlist != null) {
           playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -812,7 +812,7 @@ public class Audio280661 extends AndromoActivity
           getAnalyticsEvent();
           getActivityTitleForAnalytics();
           break;
-        case RESUME_TRACK:
+        case RESTART_TRACK:
           // The item plays from the start: a paused track would resume where it paused.
           if (audioService != null) {
             audioService.seekTo(0);
@@ -821,7 +821,7 @@ public class Audio280661 extends AndromoActivity
           getAnalyticsEvent();
           getActivityTitleForAnalytics();
           break;
-        case SEEK_PLAYBACK:
+        case PAUSE_TRACK:
           if (audioService != null && playlist != null) {
             // These act only when the chosen position is the current track of the playlist the
             // service is currently playing.
@@ -833,7 +833,7 @@ public class Audio280661 extends AndromoActivity
             }
           }
           break;
-        case SEEK_RESUME:
+        case STOP_TRACK:
           if (audioService != null && playlist != null) {
             if (isPlayingPlaylist() && playlist.isCurrent(position)) {
               audioService.startPosition = 0;
@@ -843,7 +843,7 @@ public class Audio280661 extends AndromoActivity
             }
           }
           break;
-        case RESTART_TRACK:
+        case SEEK_TO_START:
           if (audioService != null && playlist != null) {
             boolean doNotify = false;
             // When this playlist is playing, the service seeks to 0. In every case with a cache
@@ -922,7 +922,7 @@ public class Audio280661 extends AndromoActivity
            }
           }
           break;
-        case EMPTY_FROM_CACHE:
+        case CANCEL_DOWNLOAD:
           if (playlist != null && cacheService != null) {
             track = playlist.getItem(position);
             if (track != null) {
@@ -970,12 +970,12 @@ public class Audio280661 extends AndromoActivity
       // Returning from that screen continues with the storage permission step only if write access
       // was granted and a request is still pending. Otherwise the pending request is dropped.
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-          setWithPermission(pendingRequestCode, pendingRingtoneType);
+        if (pendingRequestCode != -1 && pendingPosition != -1) {
+          setWithPermission(pendingRequestCode, pendingPosition);
         }
       } else {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, resultData);
@@ -1240,17 +1240,17 @@ public class Audio280661 extends AndromoActivity
     switch (requestCode) {
       case SET_RINGTONE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case SET_NOTIFICATION_SOUND:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case SET_ALARM_SOUND:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1258,7 +1258,7 @@ public class Audio280661 extends AndromoActivity
         break;
     }
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingPosition = -1;
   }
 
   @Override
@@ -1685,9 +1685,9 @@ public class Audio280661 extends AndromoActivity
         }
       }
       // The list scrolls back to the first fully visible row saved by savePosition.
-      SharedPreferences settings2 = getPreferences(Context.MODE_PRIVATE);
-      if (settings2 != null) {
-        savedPosition = settings2.getInt(
+      SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
+      if (settings != null) {
+        savedPosition = settings.getInt(
             "listIndex", 0);
         if (layoutManager != null) {
           layoutManager.scrollToPosition(savedPosition);
@@ -1717,12 +1717,12 @@ public class Audio280661 extends AndromoActivity
     startService(intent);
   }
 
-  private void loadPlaylist(final long timeout) {
+  private void loadPlaylist(final long maxAgeMillis) {
     Intent intent = new Intent(
         "com.calvetix.elisa.Audio280661.PlaylistManager.action.LOAD", null,
         this, Audio280661_PlaylistManager.class);
     intent.putExtra("com.calvetix.elisa.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    intent.putExtra("com.calvetix.elisa.PlaylistManager.extra.MAX_AGE_MILLISECS", timeout);
+    intent.putExtra("com.calvetix.elisa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
@@ -1817,9 +1817,9 @@ public class Audio280661 extends AndromoActivity
    * Records the action and track, then sends the user to the system write-settings screen.
    * Declining or cancelling clears both records, so a later return from that screen does nothing.
    */
-  private void requestWriteSettingsPermission(int requestCode, int type) {
+  private void requestWriteSettingsPermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = type;
+    pendingPosition = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -1836,7 +1836,7 @@ public class Audio280661 extends AndromoActivity
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
                 break;
             }
           }
@@ -1845,7 +1845,7 @@ public class Audio280661 extends AndromoActivity
           @Override
           public void onCancel(final DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
           }
         }
     );
@@ -1890,7 +1890,7 @@ public class Audio280661 extends AndromoActivity
       if (track != null && track.isCacheable() && !track.streamInfo.isLive()) {
         CacheItem cacheItem = cacheService != null ? cacheService.getItem(track.url) : CacheItem.empty();
         if (cacheItem.status == CacheItem.Status.DOWNLOADING) {
-          menu.add(EMPTY_FROM_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+          menu.add(CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
         } else if (!cacheItem.complete) {
           menu.add(CACHE_AND_PLAY_TRACK, position, 0, R.string.audio_context_menu_download_and_play);
           menu.add(CACHE_ONLY, position, 0, R.string.audio_context_menu_download);
@@ -1898,10 +1898,10 @@ public class Audio280661 extends AndromoActivity
           menu.add(DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_cached_file);
         }
         if (isPlayingPlaylist() && playlist.isCurrent(position) && !audioService.isStopped()) {
-          menu.add(RESUME_TRACK, position, 0, R.string.audio_context_menu_restart);
-          menu.add(SEEK_PLAYBACK, position, 0, R.string.audio_context_menu_pause);
-          menu.add(SEEK_RESUME, position, 0, R.string.audio_context_menu_stop);
-          menu.add(RESTART_TRACK, position, 0, R.string.audio_context_menu_seek_to_start);
+          menu.add(RESTART_TRACK, position, 0, R.string.audio_context_menu_restart);
+          menu.add(PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+          menu.add(STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+          menu.add(SEEK_TO_START, position, 0, R.string.audio_context_menu_seek_to_start);
         } else {
           menu.add(PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
         }
@@ -3088,7 +3088,7 @@ public class Audio280661 extends AndromoActivity
   }
 
   /**
-   * Failure path: closes the progress dialog and shows a toast; 1 is Toast.LENGTH_LONG.
+   * Failure path: closes the progress dialog and shows a toast.
    */
   static final class NoTrackInfoRunnable implements Runnable {
     final Audio280661 activity;
@@ -3101,7 +3101,7 @@ public class Audio280661 extends AndromoActivity
     @Override
     public void run() {
       activity.removeDialog(3);
-      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
   }

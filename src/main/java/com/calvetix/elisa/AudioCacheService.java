@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements CacheSession {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<CacheSession>(this);
 	}
 
