@@ -184,7 +184,7 @@ public class Audio280655 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio280655_activity_title);
 
-        ViewStub mediaStubView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub mediaStubView = findViewById(R.id.music_controls);
         if (mediaStubView != null) {
             mediaStubView.setLayoutResource(R.layout.music_controls);
             mediaStubView.setInflatedId(View.NO_ID);
@@ -195,36 +195,36 @@ public class Audio280655 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -304,7 +304,7 @@ public class Audio280655 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdsHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.setupContentAd(this, findViewById(R.id.contentAdLayout));
 
         // get display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -684,7 +684,7 @@ public class Audio280655 extends AndromoActivity
         // -1 means no trim color, so the controls background is left as it is.
         if (colorWindowTrim != -1) {
             toolbarColor = colorWindowTrim;
-            LinearLayout llc = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout llc = findViewById(R.id.music_controls);
             if (llc != null) {
                 llc.setBackgroundColor(toolbarColor);
             }
@@ -1110,8 +1110,7 @@ public class Audio280655 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1484,7 +1483,7 @@ public class Audio280655 extends AndromoActivity
 
     private void setCurrentTimeText(String currentTimeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeText);
@@ -1493,7 +1492,7 @@ public class Audio280655 extends AndromoActivity
 
     private void setTotalTimeText(String totalTimeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTimeText);
@@ -1505,7 +1504,7 @@ public class Audio280655 extends AndromoActivity
         // list still shows play.
         boolean isPlayingCurrentPlaylist = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingCurrentPlaylist) {
@@ -1515,7 +1514,7 @@ public class Audio280655 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingCurrentPlaylist) {
@@ -1527,7 +1526,7 @@ public class Audio280655 extends AndromoActivity
     }
 
     private void updateShuffleButton(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1546,7 +1545,7 @@ public class Audio280655 extends AndromoActivity
     }
 
     private void updateRepeatButton(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1628,7 +1627,7 @@ public class Audio280655 extends AndromoActivity
     }
 
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The seek bar is enabled only for our own playlist. Progress is polled every 1000 ms
             // while playing, and -1 for position or duration shows "0:00".
@@ -1904,39 +1903,39 @@ public class Audio280655 extends AndromoActivity
             inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeRes(this, themeId), activeColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView track = (TextView) findViewById(R.id.track_title);
+        TextView track = findViewById(R.id.track_title);
         if (track != null) {
             track.setTextColor(activeColor);
         }
-        TextView current = (TextView) findViewById(R.id.time_current);
+        TextView current = findViewById(R.id.time_current);
         if (current != null) {
             current.setTextColor(activeColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView total = (TextView) findViewById(R.id.time_total);
+        TextView total = findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(activeColor);
         }
@@ -2010,7 +2009,7 @@ public class Audio280655 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2085,7 +2084,7 @@ public class Audio280655 extends AndromoActivity
     // puts the track info fields into the track info view, when it exists
     void updateTrackInfoViews() {
         if (trackInfoView != null) {
-            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                     titleTextView.setText(trackInfoTitle);
@@ -2095,7 +2094,7 @@ public class Audio280655 extends AndromoActivity
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -2120,7 +2119,7 @@ public class Audio280655 extends AndromoActivity
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -2145,7 +2144,7 @@ public class Audio280655 extends AndromoActivity
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -2170,7 +2169,7 @@ public class Audio280655 extends AndromoActivity
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2195,7 +2194,7 @@ public class Audio280655 extends AndromoActivity
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -2208,7 +2207,7 @@ public class Audio280655 extends AndromoActivity
                     descriptionTextView.setVisibility(View.VISIBLE);
                     // The scroll position is restored after layout by posting, because
                     // scrolling before layout has no effect.
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             public void run() {
@@ -2385,7 +2384,7 @@ public class Audio280655 extends AndromoActivity
 
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);

@@ -180,7 +180,7 @@ public class Audio280661 extends AndromoActivity
     int duration;
     int position;
 
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
@@ -385,7 +385,7 @@ public class Audio280661 extends AndromoActivity
   private void setTrackTitle(final String title) {
     statusText = title;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(title);
@@ -394,7 +394,7 @@ public class Audio280661 extends AndromoActivity
 
   private void setCurrentTime(final String time) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -403,7 +403,7 @@ public class Audio280661 extends AndromoActivity
 
   private void setTotalTime(final String time) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);
@@ -420,7 +420,7 @@ public class Audio280661 extends AndromoActivity
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (visible) {
@@ -431,7 +431,7 @@ public class Audio280661 extends AndromoActivity
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (visible) {
@@ -1000,7 +1000,7 @@ public class Audio280661 extends AndromoActivity
     super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Audio280661_activity_title);
 
-    ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub musicControls = findViewById(R.id.music_controls);
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.music_controls);
       musicControls.setInflatedId(View.NO_ID);
@@ -1010,35 +1010,35 @@ public class Audio280661 extends AndromoActivity
       }
     }
 
-    playButton = (ImageButton) findViewById(R.id.play);
+    playButton = findViewById(R.id.play);
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
-    pauseButton = (ImageButton) findViewById(R.id.pause);
+    pauseButton = findViewById(R.id.pause);
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
 
-    button = (ImageButton) findViewById(R.id.prev);
+    button = findViewById(R.id.prev);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton) findViewById(R.id.next);
-    if (button != null) {
-      button.setOnClickListener(this);
-    }
-
-    button = (ImageButton) findViewById(R.id.indicator_shuffle);
+    button = findViewById(R.id.next);
     if (button != null) {
       button.setOnClickListener(this);
     }
 
-    button = (ImageButton) findViewById(R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       button.setOnClickListener(this);
     }
 
-    recycler = (RecyclerView) findViewById(R.id.recycler);
+    button = findViewById(R.id.indicator_repeat);
+    if (button != null) {
+      button.setOnClickListener(this);
+    }
+
+    recycler = findViewById(R.id.recycler);
     recycler.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);
@@ -1051,7 +1051,7 @@ public class Audio280661 extends AndromoActivity
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastInfoHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1609,7 +1609,7 @@ public class Audio280661 extends AndromoActivity
     // -1 keeps the current toolbar color and only updates the text color.
     if (swatchColor != -1) {
       toolbarColor = swatchColor;
-      section = (LinearLayout) findViewById(R.id.music_controls);
+      section = findViewById(R.id.music_controls);
       if (section != null) {
         section.setBackgroundColor(toolbarColor);
       }
@@ -1945,47 +1945,47 @@ public class Audio280661 extends AndromoActivity
       accentColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeRes(this, styleId), toolbarTextColor);
     }
 
-    imageView = (ImageView) findViewById(R.id.play);
+    imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
     }
 
-    textView = (TextView) findViewById(R.id.track_title);
+    textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(toolbarTextColor);
     }
 
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(toolbarTextColor);
     }
 
-    imageView = (ImageView) findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null) {
       imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null) {
       imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
 
-    textView = (TextView) findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(toolbarTextColor);
     }
@@ -2035,7 +2035,7 @@ public class Audio280661 extends AndromoActivity
 
   private void updateShuffleIcon(Playlist.ShuffleMode mode) {
     ImageButton shuffleButton;
-    shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       switch(mode) {
         case SEQUENTIAL:
@@ -2084,7 +2084,7 @@ public class Audio280661 extends AndromoActivity
   private void updateRepeatIcon(Playlist.RepeatMode mode) {
     ImageView repeatButton;
 
-    repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+    repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       switch (mode) {
         case OFF:
@@ -2267,7 +2267,7 @@ public class Audio280661 extends AndromoActivity
               break;
             case Stopped:
               if (seekBar == null) {
-                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
               }
               if (seekBar != null) {
                 seekBar.setProgress(0);
@@ -2532,7 +2532,7 @@ public class Audio280661 extends AndromoActivity
   void updateTrackInfoViews() {
     if (trackInfoView != null) {
       TextView titleText;
-      titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+      titleText = trackInfoView.findViewById(R.id.title_text);
       if (titleText != null) {
         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
           titleText.setText(trackInfoTitle);
@@ -2542,7 +2542,7 @@ public class Audio280661 extends AndromoActivity
       }
       View artistGap = trackInfoView.findViewById(R.id.artist_heading);
       View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-      TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      TextView artistText = trackInfoView.findViewById(R.id.artist_text);
       if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
         if (artistGap != null) {
           artistGap.setVisibility(View.VISIBLE);
@@ -2567,7 +2567,7 @@ public class Audio280661 extends AndromoActivity
       }
       View albumGap = trackInfoView.findViewById(R.id.album_heading);
       View albumDivider = trackInfoView.findViewById(R.id.album_line);
-      TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+      TextView albumText = trackInfoView.findViewById(R.id.album_text);
       if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
         if (albumGap != null) {
           albumGap.setVisibility(View.VISIBLE);
@@ -2592,7 +2592,7 @@ public class Audio280661 extends AndromoActivity
       }
       View yearGap = trackInfoView.findViewById(R.id.year_heading);
       View yearDivider = trackInfoView.findViewById(R.id.year_line);
-      TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+      TextView yearText = trackInfoView.findViewById(R.id.year_text);
       if (trackInfoYear != null && trackInfoYear.length() > 0) {
         if (yearGap != null) {
           yearGap.setVisibility(View.VISIBLE);
@@ -2617,7 +2617,7 @@ public class Audio280661 extends AndromoActivity
       }
       View shoutcastGap = trackInfoView.findViewById(R.id.shoutcast_heading);
       View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-      TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
       if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
         if (shoutcastGap != null) {
           shoutcastGap.setVisibility(View.VISIBLE);
@@ -2643,7 +2643,7 @@ public class Audio280661 extends AndromoActivity
       View descriptionGap = trackInfoView.findViewById(R.id.description_heading);
       View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
       TextView descriptionText;
-      descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+      descriptionText = trackInfoView.findViewById(R.id.description_text);
       if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
         if (descriptionGap != null) {
           descriptionGap.setVisibility(View.VISIBLE);
@@ -2655,7 +2655,7 @@ public class Audio280661 extends AndromoActivity
           descriptionText.setText(trackInfoDescription);
           descriptionText.setVisibility(View.VISIBLE);
           final ScrollView scrollView;
-          scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          scrollView = trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // The scroll is posted because it can only apply after the newly filled text has
             // been laid out. This restores the position saved before recreation.
@@ -2718,8 +2718,7 @@ public class Audio280661 extends AndromoActivity
    * A null URL never counts as new.
    */
   private boolean hasNewInfo(String url) {
-    boolean result = (url != null && !url.equals(lastInfoHtml));
-    return result;
+    return url != null && !url.equals(lastInfoHtml);
   }
 
   /**

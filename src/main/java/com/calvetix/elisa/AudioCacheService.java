@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements CacheSession {
 		}
 		this.saveCache(this.loadedFileName);
 		if (this.cache != null) {
-			this.cache.setListener((StatusListener) null);
+			this.cache.setListener(null);
 		}
 		this.cache = null;
 	}

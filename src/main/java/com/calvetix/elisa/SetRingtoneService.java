@@ -43,7 +43,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            Uri uri = setSound((AudioItem) intent.getParcelableExtra(AUDIO_ITEM),
+            Uri uri = setSound(intent.getParcelableExtra(AUDIO_ITEM),
                     intent.getStringExtra(AUDIO_FOLDER), type);
             result = new Intent(RINGTONE_SET);
             result.putExtra(RINGTONE_URI, uri.toString());
