@@ -684,9 +684,9 @@ public class Audio280655 extends AndromoActivity
         // -1 means no trim color, so the controls background is left as it is.
         if (colorWindowTrim != -1) {
             toolbarColor = colorWindowTrim;
-            LinearLayout llc = findViewById(R.id.music_controls);
-            if (llc != null) {
-                llc.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyColorTheme(colorTheme);
@@ -2639,8 +2639,8 @@ public class Audio280655 extends AndromoActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteAllowed = CachePreferences.shouldKeepCache();
-                boolean downloadAllowed = CachePreferences.shouldAutoDownload();
+                boolean keepCache = CachePreferences.shouldKeepCache();
+                boolean autoDownload = CachePreferences.shouldAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean playSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2664,8 +2664,8 @@ public class Audio280655 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.complete) {
                                     // A finished entry whose file is gone, or any finished entry
-                                    // when deletion is not allowed, is marked incomplete.
-                                    boolean hasFile = deleteAllowed
+                                    // when the cache is not kept, is marked incomplete.
+                                    boolean hasFile = keepCache
                                             && activity.cacheService != null
                                             && uri != null && uri.length() > 0
                                             && new File(activity.cacheService.getPath(uri)).exists();
@@ -2676,7 +2676,7 @@ public class Audio280655 extends AndromoActivity
                                     }
                                 }
                                 CacheItem.Status itemStatus = cacheItem.status;
-                                if (downloadAllowed && itemStatus == CacheItem.Status.QUEUED) {
+                                if (autoDownload && itemStatus == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable()
                                             && !item.streamInfo.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
@@ -2720,7 +2720,7 @@ public class Audio280655 extends AndromoActivity
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.complete) {
-                                    boolean hasFile = deleteAllowed
+                                    boolean hasFile = keepCache
                                             && activity.cacheService != null
                                             && uri != null && uri.length() > 0
                                             && new File(activity.cacheService.getPath(uri)).exists();
@@ -2743,7 +2743,7 @@ public class Audio280655 extends AndromoActivity
         protected void onPostExecute(Object object) {
             Boolean updated = (Boolean) object;
             // The list is redrawn only if some cache entry changed and the task was not cancelled.
-            if (!isCancelled() && updated == true) {
+            if (!isCancelled() && updated) {
                 if (activity.recycler != null) {
                     RecyclerView.Adapter adapter = activity.recycler.getAdapter();
                     if (adapter != null) {

@@ -87,7 +87,7 @@ public class Audio280661 extends AndromoActivity
 
   private AudioService audioService;
   private AudioCacheService cacheService;
-  private PlayerType streamType = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -95,7 +95,7 @@ public class Audio280661 extends AndromoActivity
   private AudioCacheServiceReceiver cacheReceiver;
   private CacheStateTask cacheTask;
 
-  static private AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+  static private AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   private boolean showShareAction = true;
   private boolean ringtoneEnabled = true;
@@ -564,7 +564,7 @@ public class Audio280661 extends AndromoActivity
 
     // The player type is read on every start, so a change made in preferences takes effect on
     // return.
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // Create an Intent to bind to the audio service.
     if (!serviceBound) {
@@ -572,7 +572,7 @@ public class Audio280661 extends AndromoActivity
         serviceBinding = true;
         Intent bindIntent = new Intent("com.calvetix.elisa.audio.action.START", null,
             this, AudioService.class);
-        bindIntent.putExtra("com.calvetix.elisa.extra.PLAYER_TYPE", streamType.ordinal());
+        bindIntent.putExtra("com.calvetix.elisa.extra.PLAYER_TYPE", playerType.ordinal());
         bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
     }
@@ -650,7 +650,7 @@ public class Audio280661 extends AndromoActivity
             trackIndex = playlist.getCurrentIndex();
           }
           playIntent.putExtra("com.calvetix.elisa.extra.TRACK_INDEX", trackIndex);
-          playIntent.putExtra("com.calvetix.elisa.extra.PLAYER_TYPE", streamType.ordinal());
+          playIntent.putExtra("com.calvetix.elisa.extra.PLAYER_TYPE", playerType.ordinal());
           startService(playIntent);
           getAnalyticsEvent();
           getActivityTitleForAnalytics();
@@ -1638,7 +1638,7 @@ public class Audio280661 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return helper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
